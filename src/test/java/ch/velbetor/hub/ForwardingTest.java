@@ -1,0 +1,185 @@
+package ch.velbetor.hub;
+
+import static ch.velbetor.hub.Loopback.*;
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import ch.zalrarex.c2chub.ZalrarexHubConnection;
+import stubs.HubStub;
+
+/**
+ * The forwarding jobs, each through the hub stand-in: Consume's TCP, UDP and multicast ports,
+ * ZalrarexHubConnection and ConsumerAdapter; then the UDP framing and NAT rules under them.
+ */
+public class ForwardingTest {
+
+	@TempDir
+	Path dir;
+
+	@Test
+	public void consumeTcpPort() throws Exception {
+		try (ServerSocket hub = HubStub.start(0, "echo"); ServerSocket target = tcpTarget()) {
+			int port = freePort(), unknownPort = freePort();
+			consume(dir, "hub 127.0.0.1", "hubport " + hub.getLocalPort(),
+					"[port " + port + "]", "service echo", "targethost 127.0.0.1", "targetport " + target.getLocalPort(),
+					"[port " + unknownPort + "]", "service unknown", "targethost 127.0.0.1", "targetport " + target.getLocalPort());
+			try (Socket client = connect(port)) {
+				assertEquals("HELLO", exchange(client, "hello"));
+				assertEquals("AGAIN", exchange(client, "again"));
+			}
+			try (Socket client = connect(unknownPort)) {
+				client.setSoTimeout(1500);
+				assertThrows(SocketTimeoutException.class, () -> exchange(client, "hello"));
+			}
+		}
+	}
+
+	@Test
+	public void consumeUdpPort() throws Exception {
+		try (ServerSocket hub = HubStub.start(0, "echo"); DatagramSocket target = udpTarget(); DatagramSocket client = new DatagramSocket(0, LOCALHOST)) {
+			int port = freePort();
+			consume(dir, "hub 127.0.0.1", "hubport " + hub.getLocalPort(),
+					"[port " + port + "]", "transport udp", "service echo", "targethost 127.0.0.1", "targetport " + target.getLocalPort());
+			client.setSoTimeout(300);
+			DatagramPacket answer = new DatagramPacket(new byte[100], 100);
+			for (String message : new String[] { "hello", "again" }) {
+				// the first datagrams may come before the listener
+				for (int attempt = 0;; attempt++) {
+					client.send(new DatagramPacket(message.getBytes(), message.length(), LOCALHOST, port));
+					try {
+						client.receive(answer);
+						break;
+					} catch (SocketTimeoutException e) {
+						if (attempt == 30)
+							throw e;
+					}
+				}
+				assertEquals(message.toUpperCase(), new String(answer.getData(), 0, answer.getLength()));
+				assertEquals(port, answer.getPort());
+			}
+		}
+	}
+
+	@Test
+	public void consumeMulticastPort() throws Exception {
+		// A group routed to lo keeps the join and its reports on this machine (.ci/run routes it)
+		assumeTrue(Files.readAllLines(Path.of("/proc/net/route")).stream().anyMatch(line -> line.startsWith("lo\t0000FFEF")),
+				"239.255.0.0/16 is not routed to lo");
+		String group = "239.255.73." + (1 + new java.util.Random().nextInt(250));
+		try (ServerSocket hub = HubStub.start(0, "echo"); DatagramSocket target = new DatagramSocket(0, LOCALHOST);
+				MulticastSocket sender = new MulticastSocket()) {
+			int port = freePort();
+			consume(dir, "hub 127.0.0.1", "hubport " + hub.getLocalPort(),
+					"[port " + port + "]", "transport multicast", "localgroup " + group, "service echo",
+					"targethost 127.0.0.1", "targetport " + target.getLocalPort());
+			sender.setTimeToLive(0);
+			target.setSoTimeout(300);
+			DatagramPacket received = new DatagramPacket(new byte[100], 100);
+			for (int attempt = 0;; attempt++) {
+				sender.send(new DatagramPacket("to the group".getBytes(), 12, InetAddress.getByName(group), port));
+				try {
+					target.receive(received);
+					break;
+				} catch (SocketTimeoutException e) {
+					if (attempt == 30)
+						throw e;
+				}
+			}
+			assertEquals("to the group", new String(received.getData(), 0, received.getLength()));
+		}
+	}
+
+	@Test
+	public void zalrarexHubConnection() throws Exception {
+		try (ServerSocket hub = HubStub.start(0, "00022141"); ServerSocket target = tcpTarget()) {
+			// read once when the class loads
+			System.setProperty(ZalrarexHubConnection.PROPERTY_HUB_HOST, "127.0.0.1");
+			System.setProperty(ZalrarexHubConnection.PROPERTY_HUB_PORT, Integer.toString(hub.getLocalPort()));
+			try (Socket socket = ZalrarexHubConnection.createZalrarexHubConnection("00022141", "someUser", "somePassword",
+					"127.0.0.1", target.getLocalPort(), null)) {
+				assertEquals("GET / HTTP/1.0", exchange(socket, "get / http/1.0"));
+			}
+		}
+	}
+
+	@Test
+	public void consumerAdapter() throws Exception {
+		try (ServerSocket hub = HubStub.start(0, "echo"); ServerSocket target = tcpTarget()) {
+			ConsumerAdapter adapter = new ConsumerAdapter(new SSL().createSSLSocketFactory("test.jks", "<keystore-password>", null, null));
+			PortDescriptor port = new PortDescriptor();
+			port.Port = freePort();
+			port.Transport = "tcp";
+			port.Service = new ServiceDescriptor();
+			port.Service.Name = "echo";
+			port.Service.HubHost = "127.0.0.1";
+			port.Service.HubPort = hub.getLocalPort();
+			port.Service.ServiceParameters.put("targethost", new KeyValue("targethost", "127.0.0.1"));
+			port.Service.ServiceParameters.put("targetport", new KeyValue("targetport", Integer.toString(target.getLocalPort())));
+			adapter.startServing(port);
+			try (Socket client = connect(port.Port)) {
+				assertEquals("RELAYED", exchange(client, "relayed"));
+			}
+			adapter.stopServingAll();
+			// the listener's close takes effect once its blocked accept returns
+			for (int attempt = 0;; attempt++) {
+				try {
+					new Socket(LOCALHOST, port.Port).close();
+				} catch (ConnectException e) {
+					break;
+				}
+				assertTrue(attempt < 20, "the port still accepts");
+				Thread.sleep(100);
+			}
+		}
+	}
+
+	@Test
+	public void udpFrames() throws Exception {
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		ForwardFullDuplexUDP.writeUDPPacketIntoStream(stream, new DatagramPacket("body".getBytes(), 4), new byte[] { 127, 0, 0, 2 }, null, 5000);
+		byte[] frame = stream.toByteArray();
+
+		DatagramPacket packet = new DatagramPacket(new byte[1], 1);
+		assertEquals(0, TCP2UDPForwarderThread.parseUDPfromBytesIntoDatagramPacket(frame, frame.length - 1, packet));
+		assertEquals(frame.length, TCP2UDPForwarderThread.parseUDPfromBytesIntoDatagramPacket(frame, frame.length, packet));
+		assertEquals(InetAddress.getByName("127.0.0.2"), packet.getAddress());
+		assertEquals(5000, packet.getPort());
+		assertEquals("body", new String(packet.getData(), packet.getOffset(), packet.getLength()));
+
+		byte[] unknown = { 0, 0, 0, 3, 'x', 0, 0 };
+		assertThrows(Exception.class, () -> TCP2UDPForwarderThread.parseUDPfromBytesIntoDatagramPacket(unknown, unknown.length, packet));
+	}
+
+	@Test
+	public void natMapsRepliesBack() throws Exception {
+		InetAddress sender = InetAddress.getByName("127.0.0.2"), target = InetAddress.getByName("127.0.0.3");
+		NATHandler nat = new NATHandler();
+		nat.rememberSourceDestination(sender, 1111, null, target, null, 9000);
+
+		DatagramPacket reply = new DatagramPacket(new byte[1], 1, target, 9000);
+		assertTrue(nat.handle(reply));
+		assertEquals(Arrays.asList(sender, 1111), Arrays.asList(reply.getAddress(), reply.getPort()));
+		assertFalse(nat.handle(new DatagramPacket(new byte[1], 1, target, 9001)));
+
+		nat.setLocalForwardDestination("127.0.0.4", 2222);
+		reply = new DatagramPacket(new byte[1], 1, target, 9001);
+		assertTrue(nat.handle(reply));
+		assertEquals(Arrays.asList(InetAddress.getByName("127.0.0.4"), 2222), Arrays.asList(reply.getAddress(), reply.getPort()));
+	}
+}
