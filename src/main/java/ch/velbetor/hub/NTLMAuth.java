@@ -56,12 +56,13 @@ public class NTLMAuth {
 	}
 
 	/*
-	 * Builds the NTLM type 1 message: header, then workstation and domain data.
+	 * Builds the NTLM type 1 message: 32 byte header, then workstation and domain data.
 	 * The workstation security buffer is at 0x18, the domain security buffer at 0x10.
 	 */
 	public static String getNTLMRequestType1() {
 
-		byte[] header = { 0x4e, 0x54, 0x4c, 0x4d, 0x53, 0x53, 0x50, 0x01, 0x05, 0x32 }; //NTLMSSP, Type 1 Message, Flags 
+		byte[] header = { 0x4e, 0x54, 0x4c, 0x4d, 0x53, 0x53, 0x50, 0x00, 0x01, 0x00, 0x00, 0x00, 0x05, 0x32, 0x00, 0x00, //NTLMSSP\0, Type 1 Message, Flags
+				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }; // domain and workstation security buffers
 		String domain;
 		String workstation;
 		byte[] message;
@@ -149,11 +150,14 @@ public class NTLMAuth {
 	}
 
 	/*
-	 * Builds the NTLM type 3 message: header, then NTLMv2 response, domain,
+	 * Builds the NTLM type 3 message: 64 byte header, then NTLMv2 response, domain,
 	 * user and workstation data, each with its security buffer in the header.
 	 */
 	public static byte[] getNTLMResponseType3(String user, String password, byte[] challenge, byte[] targetInfo) throws UnsupportedEncodingException {
-		final byte[] header = { 0x4e, 0x54, 0x4c, 0x4d, 0x53, 0x53, 0x50, 0x03 };	// NTLMSSP, Type 3 Message
+		final byte[] header = { 0x4e, 0x54, 0x4c, 0x4d, 0x53, 0x53, 0x50, 0x00, 0x03, 0x00, 0x00, 0x00,	// NTLMSSP\0, Type 3 Message
+				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,	// LM, NT, domain security buffers
+				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,	// user, workstation, session key
+				0x05, 0x32, 0x00, 0x00 };	// Flags
 		final int offset_ntResponse = 0x14;
 		final int offset_domain = 0x1c;
 		final int offset_user = 0x24;

@@ -168,6 +168,7 @@ public class ProxyHandler
 
 				StringBuilder buffer = new StringBuilder();
 				int character;
+				int contentLength = 0;
 				// Reads one byte at a time so nothing past the proxy's blank line is consumed; the
 				// tunnelled data that follows stays in the stream for the caller.
 				while ((character = input.read()) >= 0)
@@ -188,9 +189,10 @@ public class ProxyHandler
 								// got an empty line which is a break and no connect command before ?
 								if (ntlmChallenge == null)
 									throw new Exception("connect through proxy failed");
-								else
-									// a challenge was received: retry with a type 3 response
-									System.out.println("we will retry: next request with type 3 response");
+								// a challenge was received: read past the body, then retry with a type 3 response
+								for (; contentLength > 0 && input.read() >= 0; contentLength--)
+									;
+								System.out.println("we will retry: next request with type 3 response");
 								break;
 							}
 							logger.log(Level.INFO, "proxy DID CONNECT successfully");
@@ -212,6 +214,8 @@ public class ProxyHandler
 								if (Const.VerboseLevel > 1)
 									logger.log(Level.INFO, "proxy said: " + string);
 							}
+						else if (string.regionMatches(true, 0, "Content-Length:", 0, 15))
+							contentLength = Integer.parseInt(string.substring(15).trim());
 						else if (string.startsWith("Proxy-Authenticate: NTLM "))
 						{
 							// this header carries the NTLM type 2 message

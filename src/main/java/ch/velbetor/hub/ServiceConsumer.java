@@ -83,11 +83,9 @@ public class ServiceConsumer extends Socket
 
 		String targetHost = hubHost;
 		int targetPort = hubPort;
-		// connect to the proxy instead of the hub if its address is resolved
-		if (proxyAddress != null && proxyAddress.getAddress() != null)
+		// connect to the proxy instead of the hub; the system's proxy selector gives unresolved addresses
+		if (proxyAddress != null)
 		{
-			// This branch only runs with a resolved address, so the host name alternative is never
-			// taken.
 			targetHost = proxyAddress.getAddress() != null ? (proxyAddress.getAddress().getHostAddress()) : proxyAddress.getHostName();
 			targetPort = proxyAddress.getPort();
 		}

@@ -1,0 +1,189 @@
+package ch.velbetor.hub;
+
+import static ch.velbetor.hub.Loopback.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Base64;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.HubStub;
+
+/**
+ * Consume through an HTTP proxy: plain, NTLM and the system's; then the NTLM rules under them.
+ * The proxy peer below answers CONNECT, for NTLM first with a 407 that carries a type 2 message.
+ */
+public class ProxyTest {
+
+	static final byte[] CHALLENGE = { 1, 2, 3, 4, 5, 6, 7, 8 };
+	static final byte[] TARGET_INFO = { 2, 0, 6, 0, 'D', 0, 'O', 0, 'M', 0, 0, 0, 0, 0 };
+
+	@TempDir
+	Path dir;
+
+	/* NTLMSSP\0, type 2, flags with target info, the challenge, then the target info at 48 */
+	static byte[] type2() {
+		byte[] message = Arrays.copyOf("NTLMSSP\0\2".getBytes(StandardCharsets.US_ASCII), 48 + TARGET_INFO.length);
+		message[20] = 0x05;
+		message[22] = (byte) 0x80;
+		System.arraycopy(CHALLENGE, 0, message, 24, 8);
+		message[40] = (byte) TARGET_INFO.length;
+		message[44] = 48;
+		System.arraycopy(TARGET_INFO, 0, message, 48, TARGET_INFO.length);
+		return message;
+	}
+
+	/* the bytes that the security buffer at offset points to */
+	static byte[] field(byte[] message, int offset) {
+		int length = (message[offset] & 0xff) | (message[offset + 1] & 0xff) << 8;
+		int start = (message[offset + 4] & 0xff) | (message[offset + 5] & 0xff) << 8;
+		return Arrays.copyOfRange(message, start, start + length);
+	}
+
+	static String unicode(byte[] message, int offset) {
+		return new String(field(message, offset), StandardCharsets.UTF_16LE);
+	}
+
+	static boolean isNtlm(byte[] message, int type) {
+		return new String(message, 0, 8, StandardCharsets.US_ASCII).equals("NTLMSSP\0") && message[8] == type;
+	}
+
+	/* an HTTP proxy on loopback; with ntlm it wants alice of TESTDOM */
+	static ServerSocket proxy(boolean ntlm) throws IOException {
+		ServerSocket server = new ServerSocket(0, 50, LOCALHOST);
+		daemon(() -> {
+			while (true) {
+				try {
+					Socket client = server.accept();
+					daemon(() -> serveProxy(client, ntlm));
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		return server;
+	}
+
+	static void serveProxy(Socket client, boolean ntlm) {
+		try {
+			InputStream in = client.getInputStream();
+			OutputStream out = client.getOutputStream();
+			while (true) {
+				String target = null, token = null;
+				for (String line; !(line = readLine(in)).isEmpty();) {
+					if (line.startsWith("CONNECT "))
+						target = line.split(" ")[1];
+					else if (line.startsWith("Proxy-Authorization: NTLM "))
+						token = line.substring(26);
+				}
+				byte[] message = token == null ? new byte[9] : Base64.getDecoder().decode(token);
+				if (ntlm && isNtlm(message, 1)) {
+					String body = "<html>authentication required</html>\n\n";
+					out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: NTLM "
+							+ Base64.getEncoder().encodeToString(type2()) + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
+					continue;
+				}
+				if (ntlm && !(isNtlm(message, 3) && unicode(message, 0x24).equals("ALICE") && unicode(message, 0x1c).equals("TESTDOM"))) {
+					out.write("HTTP/1.1 407 Proxy Authentication Required\r\n\r\n".getBytes());
+					client.close();
+					return;
+				}
+				Socket hub = new Socket(target.substring(0, target.indexOf(':')), Integer.parseInt(target.substring(target.indexOf(':') + 1)));
+				out.write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
+				new ForwardFullDuplex(client, hub).run();
+				return;
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	static String readLine(InputStream in) throws IOException {
+		StringBuilder line = new StringBuilder();
+		for (int c; (c = in.read()) >= 0 && c != '\n';)
+			line.append((char) c);
+		return line.toString().trim();
+	}
+
+	/* Consume with one port through a proxy, as the section's extra lines say */
+	void relayThroughProxy(String... proxyLines) throws Exception {
+		try (ServerSocket hub = HubStub.start(0, "echo"); ServerSocket target = tcpTarget()) {
+			int port = freePort();
+			String[] config = { "hub 127.0.0.1", "hubport " + hub.getLocalPort(),
+					"[port " + port + "]", "service echo", "targethost 127.0.0.1", "targetport " + target.getLocalPort() };
+			String[] lines = Arrays.copyOf(config, config.length + proxyLines.length);
+			System.arraycopy(proxyLines, 0, lines, config.length, proxyLines.length);
+			consume(dir, lines);
+			try (Socket client = connect(port)) {
+				assertEquals("THROUGH THE PROXY", exchange(client, "through the proxy"));
+			}
+		}
+	}
+
+	@Test
+	public void plainProxy() throws Exception {
+		try (ServerSocket proxy = proxy(false)) {
+			relayThroughProxy("proxy 127.0.0.1", "proxyport " + proxy.getLocalPort());
+		}
+	}
+
+	@Test
+	public void ntlmProxy() throws Exception {
+		try (ServerSocket proxy = proxy(true)) {
+			relayThroughProxy("proxy 127.0.0.1", "proxyport " + proxy.getLocalPort(), "proxyuser alice", "proxypassword secret");
+		}
+	}
+
+	@Test
+	public void systemProxy() throws Exception {
+		String host = System.getProperty("https.proxyHost"), port = System.getProperty("https.proxyPort");
+		try (ServerSocket proxy = proxy(false)) {
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", Integer.toString(proxy.getLocalPort()));
+			relayThroughProxy("proxy " + Const.USE_SYSTEM_PROXY);
+		} finally {
+			restore("https.proxyHost", host);
+			restore("https.proxyPort", port);
+		}
+	}
+
+	static void restore(String key, String value) {
+		if (value == null)
+			System.clearProperty(key);
+		else
+			System.setProperty(key, value);
+	}
+
+	@Test
+	public void ntlmRules() throws Exception {
+		StringBuilder hash = new StringBuilder();
+		for (byte b : NTLMAuth.getNMTLMv2Hash("Domain", "User", "Password"))
+			hash.append(String.format("%02x", b));
+		assertEquals("0c868a403bfd7a93a3001ef22ef02e3f", hash.toString());
+
+		assertArrayEquals(CHALLENGE, NTLMAuth.extractNTLMChallenge(type2()));
+		assertArrayEquals(TARGET_INFO, NTLMAuth.extractNTLMTargetInformation(type2()));
+
+		byte[] type1 = Base64.getDecoder().decode(NTLMAuth.getNTLMRequestType1());
+		assertTrue(isNtlm(type1, 1));
+		assertEquals("TESTDOM", new String(field(type1, 0x10)));
+		assertEquals("WS1", new String(field(type1, 0x18)));
+
+		byte[] type3 = NTLMAuth.getNTLMResponseType3("alice", "secret", CHALLENGE, TARGET_INFO);
+		assertTrue(isNtlm(type3, 3));
+		assertEquals("TESTDOM", unicode(type3, 0x1c));
+		assertEquals("ALICE", unicode(type3, 0x24));
+		assertEquals("WS1", unicode(type3, 0x2c));
+		// the NTLMv2 response: 16 bytes of HMAC, then the blob that ends with the target info and 4 zero bytes
+		byte[] response = field(type3, 0x14);
+		assertArrayEquals(TARGET_INFO, Arrays.copyOfRange(response, response.length - 4 - TARGET_INFO.length, response.length - 4));
+	}
+}
