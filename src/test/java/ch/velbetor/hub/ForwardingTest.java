@@ -56,20 +56,8 @@ public class ForwardingTest {
 			int port = freePort();
 			consume(dir, "hub 127.0.0.1", "hubport " + hub.getLocalPort(),
 					"[port " + port + "]", "transport udp", "service echo", "targethost 127.0.0.1", "targetport " + target.getLocalPort());
-			client.setSoTimeout(300);
-			DatagramPacket answer = new DatagramPacket(new byte[100], 100);
 			for (String message : new String[] { "hello", "again" }) {
-				// the first datagrams may come before the listener
-				for (int attempt = 0;; attempt++) {
-					client.send(new DatagramPacket(message.getBytes(), message.length(), LOCALHOST, port));
-					try {
-						client.receive(answer);
-						break;
-					} catch (SocketTimeoutException e) {
-						if (attempt == 30)
-							throw e;
-					}
-				}
+				DatagramPacket answer = sendUntilReceived(client, new DatagramPacket(message.getBytes(), message.length(), LOCALHOST, port), client);
 				assertEquals(message.toUpperCase(), new String(answer.getData(), 0, answer.getLength()));
 				assertEquals(port, answer.getPort());
 			}
@@ -89,18 +77,7 @@ public class ForwardingTest {
 					"[port " + port + "]", "transport multicast", "localgroup " + group, "service echo",
 					"targethost 127.0.0.1", "targetport " + target.getLocalPort());
 			sender.setTimeToLive(0);
-			target.setSoTimeout(300);
-			DatagramPacket received = new DatagramPacket(new byte[100], 100);
-			for (int attempt = 0;; attempt++) {
-				sender.send(new DatagramPacket("to the group".getBytes(), 12, InetAddress.getByName(group), port));
-				try {
-					target.receive(received);
-					break;
-				} catch (SocketTimeoutException e) {
-					if (attempt == 30)
-						throw e;
-				}
-			}
+			DatagramPacket received = sendUntilReceived(sender, new DatagramPacket("to the group".getBytes(), 12, InetAddress.getByName(group), port), target);
 			assertEquals("to the group", new String(received.getData(), 0, received.getLength()));
 		}
 	}

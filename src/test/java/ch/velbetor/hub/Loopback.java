@@ -10,6 +10,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -91,6 +92,22 @@ class Loopback {
 				if (attempt == 50)
 					throw e;
 				Thread.sleep(100);
+			}
+		}
+	}
+
+	/* sends the datagram until the receiver gets one: the first may come before Consume listens */
+	static DatagramPacket sendUntilReceived(DatagramSocket sender, DatagramPacket datagram, DatagramSocket receiver) throws IOException {
+		receiver.setSoTimeout(300);
+		DatagramPacket received = new DatagramPacket(new byte[100], 100);
+		for (int attempt = 0;; attempt++) {
+			sender.send(datagram);
+			try {
+				receiver.receive(received);
+				return received;
+			} catch (SocketTimeoutException e) {
+				if (attempt == 30)
+					throw e;
 			}
 		}
 	}
