@@ -136,7 +136,7 @@ public class ByteBuffer {
             }
             dst.append(s);
             dst.append(' ');
-            if (j != 15 && (i + 1 != len)) {
+            if (j != 15 && (i + 1 != end)) {
                 j++;
                 continue;
             }

@@ -132,5 +132,8 @@ public class ConsumeConfigTest {
 		assertEquals('5', bytes.Buffer[2]);
 		bytes.removeBytes(3, 100);
 		assertEquals(3, bytes.Count);
+
+		// a dump from an offset, as of a parsed UDP body, ends its last line with the characters
+		assertTrue(ByteBuffer.getHexDump("..hi".getBytes(), 2, 4).toString().matches("68 69 +hi\n"));
 	}
 }
