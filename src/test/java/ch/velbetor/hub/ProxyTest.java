@@ -155,6 +155,14 @@ public class ProxyTest {
 		}
 	}
 
+	@Test
+	public void proxyRefusesWithoutNtlm() throws Exception {
+		try (ServerSocket proxy = proxy(true); Socket socket = new Socket(LOCALHOST, proxy.getLocalPort())) {
+			Exception e = assertThrows(Exception.class, () -> new ProxyHandler().doConnect(socket, "127.0.0.1", 8443, null));
+			assertEquals("connect through proxy failed", e.getMessage());
+		}
+	}
+
 	static void restore(String key, String value) {
 		if (value == null)
 			System.clearProperty(key);
