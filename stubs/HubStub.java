@@ -123,7 +123,7 @@ public class HubStub {
 	}
 
 	/* reads up to '\n' byte by byte, so that nothing after the line is taken from the stream */
-	static String readLine(InputStream in) throws IOException {
+	public static String readLine(InputStream in) throws IOException {
 		StringBuilder line = new StringBuilder();
 		int c;
 		while ((c = in.read()) >= 0 && c != '\n')

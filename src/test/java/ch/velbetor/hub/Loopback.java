@@ -13,6 +13,9 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.function.Consumer;
+
+import stubs.HubStub;
 
 /**
  * Peers on 127.0.0.1 for the tests: targets, and Consume started as its main starts it.
@@ -33,28 +36,33 @@ class Loopback {
 		return thread;
 	}
 
-	/* a TCP target that answers each line with the line in upper case */
-	static ServerSocket tcpTarget() throws IOException {
+	/* a TCP server on loopback that serves each connection on its own thread */
+	static ServerSocket server(Consumer<Socket> connection) throws IOException {
 		ServerSocket server = new ServerSocket(0, 50, LOCALHOST);
 		daemon(() -> {
 			while (true) {
 				try {
 					Socket socket = server.accept();
-					daemon(() -> {
-						try (socket) {
-							BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
-							for (String line; (line = in.readLine()) != null;) {
-								socket.getOutputStream().write((line.toUpperCase() + "\n").getBytes());
-							}
-						} catch (IOException e) {
-						}
-					});
+					daemon(() -> connection.accept(socket));
 				} catch (IOException e) {
 					return;
 				}
 			}
 		});
 		return server;
+	}
+
+	/* a TCP target that answers each line with the line in upper case */
+	static ServerSocket tcpTarget() throws IOException {
+		return server(socket -> {
+			try (socket) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+				for (String line; (line = in.readLine()) != null;) {
+					socket.getOutputStream().write((line.toUpperCase() + "\n").getBytes());
+				}
+			} catch (IOException e) {
+			}
+		});
 	}
 
 	/* a UDP target that answers each datagram with its text in upper case */
@@ -117,9 +125,6 @@ class Loopback {
 		OutputStream out = socket.getOutputStream();
 		out.write((line + "\n").getBytes());
 		out.flush();
-		StringBuilder answer = new StringBuilder();
-		for (int c; (c = socket.getInputStream().read()) >= 0 && c != '\n';)
-			answer.append((char) c);
-		return answer.toString();
+		return HubStub.readLine(socket.getInputStream());
 	}
 }

@@ -59,18 +59,7 @@ public class ProxyTest {
 
 	/* an HTTP proxy on loopback; with ntlm it wants alice of TESTDOM */
 	static ServerSocket proxy(boolean ntlm) throws IOException {
-		ServerSocket server = new ServerSocket(0, 50, LOCALHOST);
-		daemon(() -> {
-			while (true) {
-				try {
-					Socket client = server.accept();
-					daemon(() -> serveProxy(client, ntlm));
-				} catch (IOException e) {
-					return;
-				}
-			}
-		});
-		return server;
+		return server(client -> serveProxy(client, ntlm));
 	}
 
 	static void serveProxy(Socket client, boolean ntlm) {
@@ -79,7 +68,7 @@ public class ProxyTest {
 			OutputStream out = client.getOutputStream();
 			while (true) {
 				String target = null, token = null;
-				for (String line; !(line = readLine(in)).isEmpty();) {
+				for (String line; !(line = HubStub.readLine(in).trim()).isEmpty();) {
 					if (line.startsWith("CONNECT "))
 						target = line.split(" ")[1];
 					else if (line.startsWith("Proxy-Authorization: NTLM "))
@@ -104,13 +93,6 @@ public class ProxyTest {
 			}
 		} catch (Exception e) {
 		}
-	}
-
-	static String readLine(InputStream in) throws IOException {
-		StringBuilder line = new StringBuilder();
-		for (int c; (c = in.read()) >= 0 && c != '\n';)
-			line.append((char) c);
-		return line.toString().trim();
 	}
 
 	/* Consume with one port through a proxy, as the section's extra lines say */
