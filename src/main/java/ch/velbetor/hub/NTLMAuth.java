@@ -164,7 +164,7 @@ public class NTLMAuth {
 		final int offset_workstation = 0x2c;
 		int data_offset = header.length;
 		byte[] NTLMResponse = new byte[0];
-		final String domain = "EXAMPLEDOMAIN";
+		final String domain = getNTDomain();
 		final byte[] clientNonce = new byte[] { 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08 };
 		byte[] blob = createBlob(targetInfo, clientNonce);
 		int idx;

@@ -1,8 +1,8 @@
 package ch.zalrarex.c2chub;
 
 /**
- * Keys for the proxyParameters map. Only ProxyHost and ProxyPort are read by
- * ZalrarexHubConnection.
+ * Keys for the proxyParameters map of ZalrarexHubConnection. With ProxyUserName and
+ * ProxyPassword the connection authenticates at the proxy with NTLM.
  */
 public enum ProxyParameter
 {

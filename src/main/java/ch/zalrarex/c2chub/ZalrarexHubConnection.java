@@ -1,5 +1,6 @@
 package ch.zalrarex.c2chub;
 
+import ch.velbetor.hub.Const;
 import ch.velbetor.hub.KeyValue;
 import ch.velbetor.hub.ServiceConsumer;
 import ch.velbetor.hub.ServiceDescriptor;
@@ -115,15 +116,22 @@ public class ZalrarexHubConnection   extends ServiceConsumer
     }
     String proxy_host;
     int proxy_port = 0;
-    // Stays null and is passed unchanged to the descriptor, the constructor and the handshake.
+    // Filled only with a ProxyUserName; passed to the descriptor, the constructor and the handshake.
     Hashtable jsch_config = null;  
     // Read from the static fields at call time, so setHubHost/setHubPort affect every connection
     // made afterwards in this JVM.
     hub_host = HUB_HOST;
     hub_port = HUB_PORT;
-    // A null map means no proxy: host null, port 0. ProxyUserName and ProxyPassword are not read
-    // here.
+    // A null map means no proxy: host null, port 0. A ProxyUserName makes the proxy handshake use
+    // NTLM with it and ProxyPassword.
     proxy_host = proxyParameters != null ? proxyParameters.get(ProxyParameter.ProxyHost) : null;
+    if( proxyParameters != null && proxyParameters.get(ProxyParameter.ProxyUserName) != null )
+    {
+      jsch_config = new Hashtable<String, String>();
+      jsch_config.put( Const.PROXYUSER, proxyParameters.get(ProxyParameter.ProxyUserName) );
+      if( proxyParameters.get(ProxyParameter.ProxyPassword) != null )
+        jsch_config.put( Const.PROXYPASSWORD, proxyParameters.get(ProxyParameter.ProxyPassword) );
+    }
     String proxyPortStr = null;
     if  ( proxyParameters != null &&
            (proxyPortStr = proxyParameters.get(ProxyParameter.ProxyPort)) != null  )

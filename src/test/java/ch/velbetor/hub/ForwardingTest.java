@@ -85,9 +85,8 @@ public class ForwardingTest {
 	@Test
 	public void zalrarexHubConnection() throws Exception {
 		try (ServerSocket hub = HubStub.start(0, "00022141"); ServerSocket target = tcpTarget()) {
-			// read once when the class loads
-			System.setProperty(ZalrarexHubConnection.PROPERTY_HUB_HOST, "127.0.0.1");
-			System.setProperty(ZalrarexHubConnection.PROPERTY_HUB_PORT, Integer.toString(hub.getLocalPort()));
+			ZalrarexHubConnection.HUB_HOST = "127.0.0.1";
+			ZalrarexHubConnection.HUB_PORT = hub.getLocalPort();
 			try (Socket socket = ZalrarexHubConnection.createZalrarexHubConnection("00022141", "someUser", "somePassword",
 					"127.0.0.1", target.getLocalPort(), null)) {
 				assertEquals("GET / HTTP/1.0", exchange(socket, "get / http/1.0"));

@@ -12,10 +12,19 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.EnumMap;
+import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.bouncycastle.crypto.digests.MD4Digest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import ch.zalrarex.c2chub.ProxyParameter;
+import ch.zalrarex.c2chub.ZalrarexHubConnection;
 import stubs.HubStub;
 
 /**
@@ -57,7 +66,29 @@ public class ProxyTest {
 		return new String(message, 0, 8, StandardCharsets.US_ASCII).equals("NTLMSSP\0") && message[8] == type;
 	}
 
-	/* an HTTP proxy on loopback; with ntlm it wants alice of TESTDOM */
+	static byte[] hmacMd5(byte[] key, byte[]... data) throws Exception {
+		Mac mac = Mac.getInstance("HmacMD5");
+		mac.init(new SecretKeySpec(key, "HmacMD5"));
+		for (byte[] part : data)
+			mac.update(part);
+		return mac.doFinal();
+	}
+
+	/*
+	 * As a domain controller checks a type 3 message: NTOWFv2 over the user and domain that it
+	 * carries, then HMAC-MD5 over the challenge and the blob must give the NTProofStr.
+	 */
+	static boolean proves(byte[] type3, String password) throws Exception {
+		byte[] unicodePassword = password.getBytes(StandardCharsets.UTF_16LE), ntHash = new byte[16];
+		MD4Digest md4 = new MD4Digest();
+		md4.update(unicodePassword, 0, unicodePassword.length);
+		md4.doFinal(ntHash, 0);
+		byte[] ntowf = hmacMd5(ntHash, (unicode(type3, 0x24).toUpperCase() + unicode(type3, 0x1c)).getBytes(StandardCharsets.UTF_16LE));
+		byte[] response = field(type3, 0x14);
+		return Arrays.equals(Arrays.copyOf(response, 16), hmacMd5(ntowf, CHALLENGE, Arrays.copyOfRange(response, 16, response.length)));
+	}
+
+	/* an HTTP proxy on loopback; with ntlm it wants alice with the password secret */
 	static ServerSocket proxy(boolean ntlm) throws IOException {
 		return server(client -> serveProxy(client, ntlm));
 	}
@@ -81,7 +112,7 @@ public class ProxyTest {
 							+ Base64.getEncoder().encodeToString(type2()) + "\r\nContent-Length: " + body.length() + "\r\n\r\n" + body).getBytes());
 					continue;
 				}
-				if (ntlm && !(isNtlm(message, 3) && unicode(message, 0x24).equals("ALICE") && unicode(message, 0x1c).equals("TESTDOM"))) {
+				if (ntlm && !(isNtlm(message, 3) && unicode(message, 0x24).equals("ALICE") && proves(message, "secret"))) {
 					out.write("HTTP/1.1 407 Proxy Authentication Required\r\n\r\n".getBytes());
 					client.close();
 					return;
@@ -121,6 +152,23 @@ public class ProxyTest {
 	public void ntlmProxy() throws Exception {
 		try (ServerSocket proxy = proxy(true)) {
 			relayThroughProxy("proxy 127.0.0.1", "proxyport " + proxy.getLocalPort(), "proxyuser alice", "proxypassword secret");
+		}
+	}
+
+	@Test
+	public void zalrarexHubConnectionThroughNtlmProxy() throws Exception {
+		try (ServerSocket proxy = proxy(true); ServerSocket hub = HubStub.start(0, "00022141"); ServerSocket target = tcpTarget()) {
+			ZalrarexHubConnection.HUB_HOST = "127.0.0.1";
+			ZalrarexHubConnection.HUB_PORT = hub.getLocalPort();
+			Map<ProxyParameter, String> parameters = new EnumMap<>(ProxyParameter.class);
+			parameters.put(ProxyParameter.ProxyHost, "127.0.0.1");
+			parameters.put(ProxyParameter.ProxyPort, Integer.toString(proxy.getLocalPort()));
+			parameters.put(ProxyParameter.ProxyUserName, "alice");
+			parameters.put(ProxyParameter.ProxyPassword, "secret");
+			try (Socket socket = ZalrarexHubConnection.createZalrarexHubConnection("00022141", "someUser", "somePassword",
+					"127.0.0.1", target.getLocalPort(), parameters)) {
+				assertEquals("THROUGH THE PROXY", exchange(socket, "through the proxy"));
+			}
 		}
 	}
 
