@@ -1,9 +1,9 @@
 package ch.velbetor.hub;
 
-import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 
 import javax.xml.bind.DatatypeConverter;
 
@@ -138,7 +138,7 @@ public class NTLMAuth {
 		int i, idx;
 		byte[] serverChallenge = null;
 
-		if ((token != null) && (token.length >= (16+8+7))) {
+		if ((token != null) && (token.length >= (16+8+8))) {
 			serverChallenge = new byte[8];
 			idx = 16 + 8;
 			for (i = 0; i < serverChallenge.length; i++) {
@@ -153,7 +153,7 @@ public class NTLMAuth {
 	 * Builds the NTLM type 3 message: 64 byte header, then NTLMv2 response, domain,
 	 * user and workstation data, each with its security buffer in the header.
 	 */
-	public static byte[] getNTLMResponseType3(String user, String password, byte[] challenge, byte[] targetInfo) throws UnsupportedEncodingException {
+	public static byte[] getNTLMResponseType3(String user, String password, byte[] challenge, byte[] targetInfo) throws Exception {
 		final byte[] header = { 0x4e, 0x54, 0x4c, 0x4d, 0x53, 0x53, 0x50, 0x00, 0x03, 0x00, 0x00, 0x00,	// NTLMSSP\0, Type 3 Message
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,	// LM, NT, domain security buffers
 				0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,	// user, workstation, session key
@@ -165,7 +165,8 @@ public class NTLMAuth {
 		int data_offset = header.length;
 		byte[] NTLMResponse = new byte[0];
 		final String domain = getNTDomain();
-		final byte[] clientNonce = new byte[] { 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07, 0x08 };
+		final byte[] clientNonce = new byte[8];
+		new SecureRandom().nextBytes(clientNonce);
 		byte[] blob = createBlob(targetInfo, clientNonce);
 		int idx;
 		byte[] domainValue;
@@ -176,7 +177,7 @@ public class NTLMAuth {
 		try {
 			NTLMResponse = getNTLMv2Response(domain, user, password, targetInfo, challenge, clientNonce, blob);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		}
 
 		domainValue = getNTDomain().getBytes("UnicodeLittleUnmarked");
@@ -288,17 +289,17 @@ public class NTLMAuth {
 		byte[] lmv2Response = new byte[hashedBytes.length + blob.length];
 		System.arraycopy(hashedBytes, 0, lmv2Response, 0, hashedBytes.length);
 		System.arraycopy(blob, 0, lmv2Response, hashedBytes.length, blob.length);
-		System.out.println("lmv2Response "+DatatypeConverter.printHexBinary(lmv2Response));
+		System.out.println("lmv2Response "+lmv2Response.length+" bytes");
 		return lmv2Response;
 	}
 
 	/*
-	 * Blob layout: signature (01 01), 4 reserved bytes, 8 byte timestamp,
+	 * Blob layout: signature (01 01 00 00), 4 reserved bytes, 8 byte timestamp,
 	 * client nonce, 4 reserved bytes, target info, 4 reserved bytes.
 	 */
 	public static byte[] createBlob(byte[] targetInfo, byte[] clientNonce) {
 		
-		byte[] header = new byte[] { 0x01, 0x01 };
+		byte[] header = new byte[] { 0x01, 0x01, 0x00, 0x00 };
 		byte[] reserved0 = new byte[] { 0, 0, 0, 0 };
 		byte[] reserved1 = new byte[] { 0, 0, 0, 0 };
 		byte[] reserved2 = new byte[] { 0, 0, 0, 0 };

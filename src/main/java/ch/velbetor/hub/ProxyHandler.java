@@ -150,7 +150,7 @@ public class ProxyHandler
 					{
 						// a challenge was received - answer it with a type 3 response
 						byte[] type3ByteResponse = NTLMAuth.getNTLMResponseType3(proxyUser, proxyPassword, ntlmChallenge, ntlmTargetInfo);
-						System.out.println("calculated type 3 response: "+DatatypeConverter.printHexBinary(type3ByteResponse));
+						System.out.println("calculated type 3 response: "+type3ByteResponse.length+" bytes");
 						ntlmToken = DatatypeConverter.printBase64Binary(type3ByteResponse);
 						// the challenge is used up
 						ntlmChallenge = null;
@@ -160,7 +160,7 @@ public class ProxyHandler
 					output.write(prefix.getBytes());
 					output.write(ntlmToken.getBytes());
 					output.write(EOL.getBytes());
-					System.out.println("SENT " + prefix + ntlmToken);
+					System.out.println("SENT " + prefix + (ntlmToken == type1Request ? ntlmToken : "<type 3 response>"));
 				}
 				// The blank line after the optional authorization header ends the request.
 				output.write(EOL.getBytes());

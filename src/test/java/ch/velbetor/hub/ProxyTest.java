@@ -3,9 +3,11 @@ package ch.velbetor.hub;
 import static ch.velbetor.hub.Loopback.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +15,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.EnumMap;
+import java.util.HexFormat;
 import java.util.Map;
 
 import javax.crypto.Mac;
@@ -35,6 +38,8 @@ public class ProxyTest {
 
 	static final byte[] CHALLENGE = { 1, 2, 3, 4, 5, 6, 7, 8 };
 	static final byte[] TARGET_INFO = { 2, 0, 6, 0, 'D', 0, 'O', 0, 'M', 0, 0, 0, 0, 0 };
+	/* the last type 3 message that the proxy peer received */
+	static volatile byte[] receivedType3;
 
 	@TempDir
 	Path dir;
@@ -106,6 +111,8 @@ public class ProxyTest {
 						token = line.substring(26);
 				}
 				byte[] message = token == null ? new byte[9] : Base64.getDecoder().decode(token);
+				if (isNtlm(message, 3))
+					receivedType3 = message;
 				if (ntlm && isNtlm(message, 1)) {
 					String body = "<html>authentication required</html>\n\n";
 					out.write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: NTLM "
@@ -150,9 +157,17 @@ public class ProxyTest {
 
 	@Test
 	public void ntlmProxy() throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
 		try (ServerSocket proxy = proxy(true)) {
 			relayThroughProxy("proxy 127.0.0.1", "proxyport " + proxy.getLocalPort(), "proxyuser alice", "proxypassword secret");
+		} finally {
+			System.setOut(out);
 		}
+		// the password-derived response is sent, never printed
+		assertFalse(printed.toString().contains(HexFormat.of().withUpperCase().formatHex(field(receivedType3, 0x14), 0, 16)));
+		assertFalse(printed.toString().contains(Base64.getEncoder().encodeToString(receivedType3)));
 	}
 
 	@Test
@@ -223,5 +238,11 @@ public class ProxyTest {
 		// the NTLMv2 response: 16 bytes of HMAC, then the blob that ends with the target info and 4 zero bytes
 		byte[] response = field(type3, 0x14);
 		assertArrayEquals(TARGET_INFO, Arrays.copyOfRange(response, response.length - 4 - TARGET_INFO.length, response.length - 4));
+		// the blob's timestamp (tenths of microseconds since 1601, little-endian) stands 8 bytes into the blob
+		long timestamp = java.nio.ByteBuffer.wrap(response, 16 + 8, 8).order(java.nio.ByteOrder.LITTLE_ENDIAN).getLong();
+		assertEquals(System.currentTimeMillis(), timestamp / 10000 - 11644473600000L, 60000);
+		// the client nonce after it is new for each message
+		byte[] again = field(NTLMAuth.getNTLMResponseType3("alice", "secret", CHALLENGE, TARGET_INFO), 0x14);
+		assertFalse(Arrays.equals(Arrays.copyOfRange(response, 32, 40), Arrays.copyOfRange(again, 32, 40)));
 	}
 }
