@@ -355,6 +355,10 @@ public abstract class AppBase
         currentSettings = new Vector<KeyValue>();
         sectionSettings.addElement( currentSettings );
         index = eol_offset;     //skip ]
+        if ( index < config_buffer.length && config_buffer[index] == '#' )
+        {
+          index-- ;       //back to comment handler
+        }
       }
       // end of section
       // A regular line ==>> word and value

@@ -207,11 +207,13 @@ public class Const {
                         }
                         break;
                     case stateValueStart:
-                        if (Character.isWhitespace(buffer.Buffer[i])) {
+                        if (buffer.Buffer[i] == ',' || buffer.Buffer[i] == '\n') {
+                            state = stateKeyStart;      // empty value, before next key
+                        } else if (Character.isWhitespace(buffer.Buffer[i])) {
                             // ignore whitespace
                         } else {
-                            // The value starts at its first non-blank byte. A key that reaches the
-                            // end of the range before any value, as in "a=", adds nothing.
+                            // The value starts at its first non-blank byte. A key without a value
+                            // before ',', '\n' or the end of the range, as in "a=", adds nothing.
                             startIndex = i;
                             state = stateValue;         // inside value
                         }

@@ -48,7 +48,7 @@ public class DebugContextDescriptor {
 				s.setCharAt(b, '-');
 		return s.toString();
 	}
-	protected void openLogFile() {
+	protected synchronized void openLogFile() {
 		try {	
 			// Opened lazily in append mode. The file name's timestamp is fixed at the first log
 			// call after each open.
@@ -58,7 +58,7 @@ public class DebugContextDescriptor {
 			logger.log(Level.SEVERE,"ERROR in "+getClass().getName()+": "+e.getMessage());
 		}
 	}
-	public void log(String msg) {
+	public synchronized void log(String msg) {
 		openLogFile();
 		if (LogOut != null) {
 			try {
@@ -79,7 +79,7 @@ public class DebugContextDescriptor {
 	/**
 	 * Writes nothing if from is negative or not below to; to is clamped to bytes.length.
 	 */
-	public void logBytes(byte[] bytes, int from, int to) {
+	public synchronized void logBytes(byte[] bytes, int from, int to) {
 		openLogFile();
 		if (LogOut != null) {
 			if (bytes != null) {
@@ -94,6 +94,7 @@ public class DebugContextDescriptor {
 							LogOut.write(' ');
 							LogOut.write(Integer.toString(to-from).getBytes("utf-8"));
 							LogOut.write('\n');
+							LogOut.write(ByteBuffer.getHexDump(bytes, from, to).toString().getBytes("utf-8"));
 						} catch (Exception e) {
 							logger.log(Level.SEVERE,"ERROR in "+getClass().getName()+": "+e.getMessage());
 						}
@@ -102,7 +103,7 @@ public class DebugContextDescriptor {
 			}
 		}
 	}
-	public void flushLog() {
+	public synchronized void flushLog() {
 		try {
 			if (LogOut != null) {
 				LogOut.flush();
@@ -111,7 +112,7 @@ public class DebugContextDescriptor {
 			logger.log(Level.SEVERE,"ERROR in "+getClass().getName()+": "+e.getMessage());
 		}
 	}
-	public void closeLog() {
+	public synchronized void closeLog() {
 		try {
 			if (LogOut != null) {
 				// Written before closing, so every closed log ends with this entry.

@@ -21,9 +21,10 @@ public class HTTPHelper {
 	 */
 	public static String getHTMLPage(String url, String parameters, String method, String contentType) {
 		String result = null;
+		HttpURLConnection con = null;
 		try {
 			URL obj = new URL(url);
-			HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+			con = (HttpURLConnection) obj.openConnection();
 	 
 			con.setRequestMethod(method);
 	 
@@ -63,6 +64,10 @@ public class HTTPHelper {
 		}
 		catch (Exception ex) {
 			System.err.println(ex.getMessage());
+		}
+		finally {
+			// also closes the streams that an exception left open
+			if (con != null) con.disconnect();
 		}
 		
 		return result;

@@ -112,7 +112,7 @@ public class ConsumeConfigTest {
 
 	@Test
 	public void parsingRules() throws Exception {
-		String text = "abc=x, bcd = y\na.b=1, last= runs to the end ";
+		String text = "abc=x, empty=, bcd = y\na.b=1, last= runs to the end ";
 		ByteBuffer buffer = new ByteBuffer().append(text);
 		Hashtable<String, String> pairs = Const.parseKeyValue(buffer, 0, text.length());
 		assertEquals("x", pairs.get("abc"));
