@@ -6,7 +6,8 @@
  *
  *   java -cp target/Consume.jar [-Dhubstub.target=HOST:PORT] stubs/HubStub.java PORT SERVICE...
  *
- * hubstub.target replaces the target host and port that TCP services request.
+ * hubstub.target replaces the target host and port that TCP services request. A SERVICE given as
+ * NAME=HOST:PORT is served by the hub at HOST:PORT: a request for NAME is answered with REDIRECT.
  * Its key pair is stubs/hub.jks, read from the current folder.
  */
 package stubs;
@@ -89,6 +90,14 @@ public class HubStub {
 			Hashtable<String, String> parameters = Const.parseKeyValue(request, "request".length(), line.length());
 			String service = parameters.get(Const.SERVICE);
 			OutputStream out = hub.getOutputStream();
+			for (String entry : services)
+				if (entry.startsWith(service + "=")) {
+					String other = entry.substring(service.length() + 1);
+					out.write((Const.REDIRECT + " " + Const.HUB + "=" + other.substring(0, other.lastIndexOf(':')) + ", "
+							+ Const.HUBPORT + "=" + other.substring(other.lastIndexOf(':') + 1) + "\n").getBytes());
+					out.flush();
+					return;
+				}
 			if (!services.contains(service)) {
 				out.write((Const.ERROR + " unknown service " + service + "\n").getBytes());
 				out.flush();

@@ -131,7 +131,9 @@ public class Consume extends AppBase
 						LocalForwardIP = tmpKeyValue.Value;
 					
 					if((tmpKeyValue = myPortDescriptor.Service.ServiceParameters.get("localforwardport")) != null)
-						LocalForwardPort = Integer.parseInt(tmpKeyValue.Value);
+						try	{ LocalForwardPort = Integer.parseInt(tmpKeyValue.Value); }
+						catch(NumberFormatException E)
+						{ logger.log(Level.SEVERE,"illegal localforwardport "+tmpKeyValue.Value+" for port "+myPortDescriptor.Port); }
 			        	
 		        	// Local forwarding is set up when either the host or a positive port is
 		        	// configured. A failure is logged and UDP listening continues without it.
@@ -182,10 +184,10 @@ public class Consume extends AppBase
 						// thread for tunnel to Hub/ServiceProvider must exist before sending something to the tunnel!
 						try
 						{
-							// Only one forwarder thread is created per listener, on the first
-							// datagram that gets a tunnel. It reads from that tunnel and answers
-							// through ListenUDPSocket and NATforUDP.
-							if(TODO_CorrespondingUDPForwarderThread == null)
+							// A forwarder thread is created for each tunnel the listener builds,
+							// on the first datagram that gets it. It reads from that tunnel and
+							// answers through ListenUDPSocket and NATforUDP.
+							if(TODO_CorrespondingUDPForwarderThread == null || TODO_CorrespondingUDPForwarderThread.TCPSocket != ThisUDPTunnelToServiceProvider)
 							{
 								TODO_CorrespondingUDPForwarderThread = new TCP2UDPForwarderThread(ThisUDPTunnelToServiceProvider,ListenUDPSocket,NATforUDP,null);
 								TODO_CorrespondingUDPForwarderThread.start();
@@ -343,6 +345,8 @@ public class Consume extends AppBase
 			catch(Exception E)
 			{
 				logger.log(Level.SEVERE,E.getMessage());
+				try	{ ClientSocket.close(); }
+				catch(IOException E2)	{}
 			}
 		}
 

@@ -99,7 +99,11 @@ public class ConsumerAdapter {
 				    if ((kv=myPortDescriptor.Service.ServiceParameters.get("localforwardhost"))!=null)
 				    	LocalForwardHost=kv.Value;
 				    if ((kv=myPortDescriptor.Service.ServiceParameters.get("localforwardport"))!=null)
-				    	LocalForwardPort=Integer.parseInt(kv.Value);
+				    	try {
+				    		LocalForwardPort=Integer.parseInt(kv.Value);
+				    	} catch (NumberFormatException e) {
+				    		logger.log(Level.SEVERE,"illegal localforwardport "+kv.Value+" for port "+myPortDescriptor.Port);
+				    	}
 				    // A forward destination is set when either a host or a positive port is
 				    // configured. If that fails it is logged, and datagrams are still served.
 				    if (LocalForwardHost!=null || LocalForwardPort>0) {
@@ -137,7 +141,8 @@ public class ConsumerAdapter {
 				    	if (KeepOnServing && p.getLength()>0
 				    			&& (tls=getOpenUDPTunnelToServiceProvider(this, p))!=null){
 				    		try {
-								if (TODO_CorrespondingUDPForwarderThread==null) {
+								// a new forwarder for each new tunnel
+								if (TODO_CorrespondingUDPForwarderThread==null || TODO_CorrespondingUDPForwarderThread.TCPSocket!=tls) {
 									TODO_CorrespondingUDPForwarderThread=new TCP2UDPForwarderThread(tls, ListenUDPSocket, NATforUDP, null);
 									TODO_CorrespondingUDPForwarderThread.start();
 								}
@@ -260,6 +265,7 @@ public class ConsumerAdapter {
 	            afd.run();
 	        } catch (Exception e) {
 	            logger.log(Level.SEVERE,e.getMessage());
+	            try { ClientSocket.close(); } catch (IOException eClose) {}
 	        }
 		}
 	}

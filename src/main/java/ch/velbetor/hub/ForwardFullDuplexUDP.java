@@ -179,7 +179,7 @@ public class ForwardFullDuplexUDP {
 					try
 				{
 					if (Const.VerboseLevel > 1)
-						logger.log(Level.INFO, getClass().getName() + " close UDPSocket to " + UDPSocket.getInetAddress().getHostAddress() + " port " + UDPSocket.getPort());
+						logger.log(Level.INFO, getClass().getName() + " close UDPSocket to " + UDPSocket.getInetAddress() + " port " + UDPSocket.getPort());
 					UDPSocket.close(); // failsafe, makes the 'while' -loop over a packet fail
 				}
 				catch (Exception e) { }

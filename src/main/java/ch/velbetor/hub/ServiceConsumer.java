@@ -110,12 +110,20 @@ public class ServiceConsumer extends Socket
 
 
 	/**
-	 * Starts with the hub given at construction and no redirects counted.
+	 * Starts with the hub given at construction and no redirects counted. On failure the
+	 * connection to the hub is closed.
 	 */
 	protected Socket doHubHandshakeAndSwitchToSSL(SSLSocketFactory socketFactory, Hashtable<String, String> proxyHashtable)
 			throws Exception
 	{
-		return recursiveHubHandshakeAndSwitchToSSL(socketFactory, HubHost, HubPort, proxyHashtable, 0);
+		try
+		{
+			return recursiveHubHandshakeAndSwitchToSSL(socketFactory, HubHost, HubPort, proxyHashtable, 0);
+		} catch (Exception e)
+		{
+			close();
+			throw e;
+		}
 	}
 
 	protected Socket recursiveHubHandshakeAndSwitchToSSL(SSLSocketFactory socketFactory, String hubHost, int hubPort, Hashtable<String, String> proxyHashtable, int recursions)
@@ -209,11 +217,21 @@ public class ServiceConsumer extends Socket
 			return sslSocket;
 		} else if (result.startsWith("REDIRECT"))
 		{
-			// The redirect is retried on this same socket with the same host and port. The count
-			// starts at 0, so the tenth redirect throws.
+			// "REDIRECT hub=<host>, hubport=<port>": the request is made again at that hub, on a new
+			// connection (through the same proxy). The count starts at 0, so the tenth redirect throws.
 			if (++recursions >= LIMIT_REDIRECT_HOP_COUNT)
 				throw new Exception("too many redirects - circular reference for service "+Descriptor.Name+"?");
-			return recursiveHubHandshakeAndSwitchToSSL(socketFactory, hubHost,hubPort,proxyHashtable,recursions);
+			Hashtable<String, String> redirect = Const.parseKeyValue(new ByteBuffer().append(result), Const.REDIRECT.length(), result.length());
+			close();
+			ServiceConsumer next = new ServiceConsumer(redirect.get(Const.HUB), Integer.parseInt(redirect.get(Const.HUBPORT)), Descriptor, SocketTimeout, ProxyAddress);
+			try
+			{
+				return next.recursiveHubHandshakeAndSwitchToSSL(socketFactory, next.HubHost, next.HubPort, proxyHashtable, recursions);
+			} catch (Exception e)
+			{
+				next.close();
+				throw e;
+			}
 		} else if (result.startsWith("ERROR"))
 		{
 			try

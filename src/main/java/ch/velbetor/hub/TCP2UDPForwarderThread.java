@@ -65,9 +65,9 @@ public class TCP2UDPForwarderThread extends Thread {
 					
 					bufferFill += read;
 
-						// parse UDP into empty packet
-					int packetSize = parseUDPfromBytesIntoDatagramPacket(buffer, bufferFill, udpPacket);
-					if (packetSize > 0) {
+						// parse UDP into empty packet, each complete one in the buffer
+					int packetSize;
+					while ((packetSize = parseUDPfromBytesIntoDatagramPacket(buffer, bufferFill, udpPacket)) > 0) {
 
 							// check NAT if present and handle it
 						boolean sendIt = true;
@@ -90,9 +90,14 @@ public class TCP2UDPForwarderThread extends Thread {
 							// strip parsed bytes from buffer array
 						for (int copyTarget = 0, copySource = packetSize; copySource < bufferFill; ) buffer[copyTarget++] = buffer[copySource++];
 						bufferFill -= packetSize;
-					} else if (packetSize < 0) {
+					}
+					if (packetSize < 0) {
 							// negative means error
 						System.err.println("ERROR TODO what errors might happen in TCP2UDPForwarderThread() and how to handle them?");
+					}
+					if (bufferFill == buffer.length) {
+							// a full buffer without a complete packet: the announced packet never fits
+						throw new Exception("UDP packet in the stream exceeds the buffer of "+buffer.length+" bytes");
 					}
 
 				}
@@ -111,7 +116,8 @@ public class TCP2UDPForwarderThread extends Thread {
 				} catch (Exception E) {
 				}
 			}
-			if (UDPSocket != null) {
+				// a socket that serves its senders through a NAT is the listener's: it outlives this tunnel
+			if (UDPSocket != null && NAT == null) {
 				if (Const.VerboseLevel>1) {
 					String hostAddress = "<missing>";
 					InetAddress address;

@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -34,18 +33,25 @@ public class ForwardingTest {
 
 	@Test
 	public void consumeTcpPort() throws Exception {
-		try (ServerSocket hub = HubStub.start(0, "echo"); ServerSocket target = tcpTarget()) {
-			int port = freePort(), unknownPort = freePort();
+		try (ServerSocket hub = HubStub.start(0, "echo"); ServerSocket target = tcpTarget();
+				ServerSocket redirectingHub = HubStub.start(0, "echo=127.0.0.1:" + hub.getLocalPort())) {
+			int port = freePort(), unknownPort = freePort(), redirectedPort = freePort();
 			consume(dir, "hub 127.0.0.1", "hubport " + hub.getLocalPort(),
 					"[port " + port + "]", "service echo", "targethost 127.0.0.1", "targetport " + target.getLocalPort(),
-					"[port " + unknownPort + "]", "service unknown", "targethost 127.0.0.1", "targetport " + target.getLocalPort());
+					"[port " + unknownPort + "]", "service unknown", "targethost 127.0.0.1", "targetport " + target.getLocalPort(),
+					"[port " + redirectedPort + "]", "hubport " + redirectingHub.getLocalPort(), "service echo",
+					"targethost 127.0.0.1", "targetport " + target.getLocalPort());
 			try (Socket client = connect(port)) {
 				assertEquals("HELLO", exchange(client, "hello"));
 				assertEquals("AGAIN", exchange(client, "again"));
 			}
+			// the hub refuses: the client's connection is closed
 			try (Socket client = connect(unknownPort)) {
-				client.setSoTimeout(1500);
-				assertThrows(SocketTimeoutException.class, () -> exchange(client, "hello"));
+				assertEquals(-1, client.getInputStream().read());
+			}
+			// the hub redirects to the hub that serves echo
+			try (Socket client = connect(redirectedPort)) {
+				assertEquals("REDIRECTED", exchange(client, "redirected"));
 			}
 		}
 	}
@@ -98,18 +104,14 @@ public class ForwardingTest {
 	public void consumerAdapter() throws Exception {
 		try (ServerSocket hub = HubStub.start(0, "echo"); ServerSocket target = tcpTarget()) {
 			ConsumerAdapter adapter = new ConsumerAdapter(new SSL().createSSLSocketFactory("test.jks", "<keystore-password>", null, null));
-			PortDescriptor port = new PortDescriptor();
-			port.Port = freePort();
-			port.Transport = "tcp";
-			port.Service = new ServiceDescriptor();
-			port.Service.Name = "echo";
-			port.Service.HubHost = "127.0.0.1";
-			port.Service.HubPort = hub.getLocalPort();
-			port.Service.ServiceParameters.put("targethost", new KeyValue("targethost", "127.0.0.1"));
-			port.Service.ServiceParameters.put("targetport", new KeyValue("targetport", Integer.toString(target.getLocalPort())));
+			PortDescriptor port = echoPort("tcp", hub.getLocalPort(), target.getLocalPort());
 			adapter.startServing(port);
 			try (Socket client = connect(port.Port)) {
 				assertEquals("RELAYED", exchange(client, "relayed"));
+			}
+			port.Service.Name = "unknown";
+			try (Socket client = connect(port.Port)) {
+				assertEquals(-1, client.getInputStream().read());
 			}
 			adapter.stopServingAll();
 			// the listener's close takes effect once its blocked accept returns
@@ -140,6 +142,32 @@ public class ForwardingTest {
 
 		byte[] unknown = { 0, 0, 0, 3, 'x', 0, 0 };
 		assertThrows(Exception.class, () -> TCP2UDPForwarderThread.parseUDPfromBytesIntoDatagramPacket(unknown, unknown.length, packet));
+	}
+
+	@Test
+	public void forwarderThreadFrames() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 50, LOCALHOST); Socket hub = new Socket(LOCALHOST, server.getLocalPort());
+				Socket tunnel = server.accept(); DatagramSocket receiver = new DatagramSocket(0, LOCALHOST)) {
+			TCP2UDPForwarderThread forwarder = new TCP2UDPForwarderThread(tunnel, new DatagramSocket(0, LOCALHOST), "test");
+			forwarder.setDaemon(true);
+			forwarder.start();
+			// two frames in one write: each is sent
+			ByteArrayOutputStream frames = new ByteArrayOutputStream();
+			for (String body : new String[] { "one", "two" })
+				ForwardFullDuplexUDP.writeUDPPacketIntoStream(frames, new DatagramPacket(body.getBytes(), 3), LOCALHOST.getAddress(), null, receiver.getLocalPort());
+			hub.getOutputStream().write(frames.toByteArray());
+			receiver.setSoTimeout(5000);
+			for (String body : new String[] { "one", "two" }) {
+				DatagramPacket packet = new DatagramPacket(new byte[10], 10);
+				receiver.receive(packet);
+				assertEquals(body, new String(packet.getData(), 0, packet.getLength()));
+			}
+			// a frame larger than the forwarder's buffer ends the forwarder
+			hub.getOutputStream().write(new byte[] { 0, 1, 0, 0 });
+			hub.getOutputStream().write(new byte[1 << 16]);
+			forwarder.join(10000);
+			assertFalse(forwarder.isAlive());
+		}
 	}
 
 	@Test

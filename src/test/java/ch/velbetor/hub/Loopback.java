@@ -82,6 +82,21 @@ class Loopback {
 		return socket;
 	}
 
+	/* a port as ConsumerAdapter's caller describes it: service echo through the hub to the target */
+	static PortDescriptor echoPort(String transport, int hubPort, int targetPort) throws IOException {
+		PortDescriptor port = new PortDescriptor();
+		port.Port = freePort();
+		port.Transport = transport;
+		port.Service = new ServiceDescriptor();
+		port.Service.Name = "echo";
+		port.Service.HubHost = "127.0.0.1";
+		port.Service.HubPort = hubPort;
+		port.Service.ServiceParameters.put("transport", new KeyValue("transport", transport));
+		port.Service.ServiceParameters.put("targethost", new KeyValue("targethost", "127.0.0.1"));
+		port.Service.ServiceParameters.put("targetport", new KeyValue("targetport", Integer.toString(targetPort)));
+		return port;
+	}
+
 	/* starts Consume on a config file with these lines, as java -jar Consume.jar -f file does */
 	static void consume(Path dir, String... config) throws IOException {
 		Path file = Files.createTempFile(dir, "consume", ".conf");

@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +18,9 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.EnumMap;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -184,6 +188,36 @@ public class ProxyTest {
 					"127.0.0.1", target.getLocalPort(), parameters)) {
 				assertEquals("THROUGH THE PROXY", exchange(socket, "through the proxy"));
 			}
+		}
+	}
+
+	/* the far side ends a UDP port's tunnel after each answer: the port builds a new one for the next datagram */
+	@Test
+	public void udpPortsOutliveTheirTunnel() throws Exception {
+		List<Socket> tunnels = new CopyOnWriteArrayList<>();
+		try (ServerSocket proxy = server(client -> { tunnels.add(client); serveProxy(client, false); });
+				ServerSocket hub = HubStub.start(0, "echo"); DatagramSocket target = udpTarget()) {
+			int consumePort = freePort();
+			consume(dir, "hub 127.0.0.1", "hubport " + hub.getLocalPort(), "[port " + consumePort + "]", "transport udp", "service echo",
+					"targethost 127.0.0.1", "targetport " + target.getLocalPort(), "proxy 127.0.0.1", "proxyport " + proxy.getLocalPort());
+			PortDescriptor adapterPort = echoPort("udp", hub.getLocalPort(), target.getLocalPort());
+			adapterPort.ProxyAddress = "127.0.0.1";
+			adapterPort.ProxyPort = proxy.getLocalPort();
+			ConsumerAdapter adapter = new ConsumerAdapter(new SSL().createSSLSocketFactory("test.jks", "<keystore-password>", null, null));
+			adapter.startServing(adapterPort);
+			for (int port : new int[] { consumePort, adapterPort.Port })
+				try (DatagramSocket client = new DatagramSocket(0, LOCALHOST)) {
+					for (String message : new String[] { "before", "after" }) {
+						DatagramPacket answer;
+						do // an answer to a repeated "before" may still come
+							answer = sendUntilReceived(client, new DatagramPacket(message.getBytes(), message.length(), LOCALHOST, port), client);
+						while (!message.equals("before") && new String(answer.getData(), 0, answer.getLength()).equals("BEFORE"));
+						assertEquals(message.toUpperCase(), new String(answer.getData(), 0, answer.getLength()));
+						for (Socket tunnel : tunnels)
+							tunnel.close();
+					}
+				}
+			adapter.stopServingAll();
 		}
 	}
 
