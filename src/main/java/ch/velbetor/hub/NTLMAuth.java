@@ -174,11 +174,7 @@ public class NTLMAuth {
 		byte[] userValue;
 		byte[] outbuf;
 		
-		try {
-			NTLMResponse = getNTLMv2Response(domain, user, password, targetInfo, challenge, clientNonce, blob);
-		} catch (Exception e) {
-			throw e;
-		}
+		NTLMResponse = getNTLMv2Response(domain, user, password, targetInfo, challenge, clientNonce, blob);
 
 		domainValue = getNTDomain().getBytes("UnicodeLittleUnmarked");
 		workstationValue =  getNTWorkstation().getBytes("UnicodeLittleUnmarked");
