@@ -50,7 +50,7 @@ public class Consume extends AppBase
 		protected ServerSocket ListenTCPSocket;
 		protected DatagramSocket ListenUDPSocket;
 		protected Socket UDPTunnelToServiceProvider;
-		protected TCP2UDPForwarderThread TODO_CorrespondingUDPForwarderThread;
+		protected TCP2UDPForwarderThread CorrespondingUDPForwarderThread;
 		protected NATHandler NATforUDP;
 		
 		
@@ -75,22 +75,22 @@ public class Consume extends AppBase
 				// would fall through to the TCP branch.
 				if(myPortDescriptor.Transport == "udp" || myPortDescriptor.Transport == "multicast")
 				{
-                    String multicastGrouIPAddress = null;
+                    String multicastGroupIPAddress = null;
 			        KeyValue tmpKeyValue;
                     
                 if(myPortDescriptor.Transport == "multicast")
                 {
                     if ((tmpKeyValue = myPortDescriptor.Service.ServiceParameters.get("localgroup")) != null)
-                       multicastGrouIPAddress = tmpKeyValue.Value;
+                       multicastGroupIPAddress = tmpKeyValue.Value;
                 }
                     
-                    if(multicastGrouIPAddress != null)
+                    if(multicastGroupIPAddress != null)
                     {
                         // Created unbound so the receive buffer can be sized before bind. The
                         // socket joins a group only when transport is multicast and localgroup is
                         // set; multicast without localgroup falls back to a plain DatagramSocket.
                         ListenUDPSocket = new MulticastSocket((SocketAddress)null);
-                        ((MulticastSocket)ListenUDPSocket).joinGroup(InetAddress.getByName(multicastGrouIPAddress));
+                        ((MulticastSocket)ListenUDPSocket).joinGroup(InetAddress.getByName(multicastGroupIPAddress));
                     }
                     else
                         ListenUDPSocket = new DatagramSocket((SocketAddress)null);
@@ -107,11 +107,11 @@ public class Consume extends AppBase
 					}
 						
                     LocalPort = myPortDescriptor.Port;
-                    if(multicastGrouIPAddress != null)
+                    if(multicastGroupIPAddress != null)
                     {
                         // Set only in the multicast case, so the finally block leaves a group only
                         // if one was joined.
-                        UDPInetAddressForUnjoin = InetAddress.getByName(multicastGrouIPAddress);
+                        UDPInetAddressForUnjoin = InetAddress.getByName(multicastGroupIPAddress);
                         // A multicast socket binds to the group address itself; the plain socket
                         // binds the port on all local addresses.
                         ListenUDPSocket.bind(new InetSocketAddress(UDPInetAddressForUnjoin,LocalPort));
@@ -187,16 +187,16 @@ public class Consume extends AppBase
 							// A forwarder thread is created for each tunnel the listener builds,
 							// on the first datagram that gets it. It reads from that tunnel and
 							// answers through ListenUDPSocket and NATforUDP.
-							if(TODO_CorrespondingUDPForwarderThread == null || TODO_CorrespondingUDPForwarderThread.TCPSocket != ThisUDPTunnelToServiceProvider)
+							if(CorrespondingUDPForwarderThread == null || CorrespondingUDPForwarderThread.TCPSocket != ThisUDPTunnelToServiceProvider)
 							{
-								TODO_CorrespondingUDPForwarderThread = new TCP2UDPForwarderThread(ThisUDPTunnelToServiceProvider,ListenUDPSocket,NATforUDP,null);
-								TODO_CorrespondingUDPForwarderThread.start();
+								CorrespondingUDPForwarderThread = new TCP2UDPForwarderThread(ThisUDPTunnelToServiceProvider,ListenUDPSocket,NATforUDP,null);
+								CorrespondingUDPForwarderThread.start();
 							}
 	
 							// Pairs the sender saved before the rewrite with the destination now
 							// in the packet, so the forwarder's NAT can map replies from the
 							// tunnel back to that sender.
-							TODO_CorrespondingUDPForwarderThread.getNAT().rememberSourceDestination(UDPInetAddress,UDPInetPort,ThisPacket,ThisPacket.getAddress(),null,ThisPacket.getPort());
+							CorrespondingUDPForwarderThread.getNAT().rememberSourceDestination(UDPInetAddress,UDPInetPort,ThisPacket,ThisPacket.getAddress(),null,ThisPacket.getPort());
 							sendUDPthroughTunnel(ThisUDPTunnelToServiceProvider,ThisPacket,ThisPacket.getAddress(),ThisPacket.getPort());
 						}
 						catch (Exception e) {

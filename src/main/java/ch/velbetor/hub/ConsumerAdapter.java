@@ -49,7 +49,7 @@ public class ConsumerAdapter {
 		protected ServerSocket ListenTCPSocket;
 		protected DatagramSocket ListenUDPSocket;
 		protected Socket UDPTunnelToServiceProvider;
-		protected TCP2UDPForwarderThread TODO_CorrespondingUDPForwarderThread;
+		protected TCP2UDPForwarderThread CorrespondingUDPForwarderThread;
 		protected NATHandler NATforUDP;
 		public ListeningOnPortThread(PortDescriptor pd) {
 			super("ConsumerAdapter.ListeningOnPortThread on port "+pd.Port+" "+pd.Transport);
@@ -142,13 +142,13 @@ public class ConsumerAdapter {
 				    			&& (tls=getOpenUDPTunnelToServiceProvider(this, p))!=null){
 				    		try {
 								// a new forwarder for each new tunnel
-								if (TODO_CorrespondingUDPForwarderThread==null || TODO_CorrespondingUDPForwarderThread.TCPSocket!=tls) {
-									TODO_CorrespondingUDPForwarderThread=new TCP2UDPForwarderThread(tls, ListenUDPSocket, NATforUDP, null);
-									TODO_CorrespondingUDPForwarderThread.start();
+								if (CorrespondingUDPForwarderThread==null || CorrespondingUDPForwarderThread.TCPSocket!=tls) {
+									CorrespondingUDPForwarderThread=new TCP2UDPForwarderThread(tls, ListenUDPSocket, NATforUDP, null);
+									CorrespondingUDPForwarderThread.start();
 								}
 								// Maps the original sender to the target so replies arriving
 								// through the tunnel reach it.
-								TODO_CorrespondingUDPForwarderThread.getNAT().rememberSourceDestination(
+								CorrespondingUDPForwarderThread.getNAT().rememberSourceDestination(
 										p_saveOrigFromAddress, p_saveOrigFromPort,
 										p,
 										p.getAddress(), null, p.getPort());
@@ -292,7 +292,7 @@ public class ConsumerAdapter {
 	 * closed. Locking on the listener thread prevents two tunnels being opened at once. Returns
 	 * null if the handshake fails, and the datagram is then dropped.
 	 */
-	public Socket getOpenUDPTunnelToServiceProvider(ListeningOnPortThread t, DatagramPacket UDValreadyReceivedPacket) {
+	public Socket getOpenUDPTunnelToServiceProvider(ListeningOnPortThread t, DatagramPacket UDPalreadyReceivedPacket) {
         String hubHost;
         int hubPort=443;
         Socket hs;

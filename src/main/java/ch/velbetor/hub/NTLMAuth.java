@@ -107,7 +107,7 @@ public class NTLMAuth {
 		byte[] targetInfo = new byte[0];
 
 		if ((token != null) && (token.length >= 48) && ((token[16+6] & 0x80) != 0)) {	// FLAG_TYPE_TARGET_INFO: negotiate
-			int index = 0;
+			int length = 0;
 			int offset = 0;
 			int i = 0;
 			int src;
@@ -115,12 +115,12 @@ public class NTLMAuth {
 			for (i = 3; i >= 0; i--) {
 				offset = offset*256 + (token[16+28+i] & 0xff);
 			}
-			index = 0;
+			length = 0;
 			for (i = 1; i >= 0; i--) {
-				index = index*256 + (token[16+24+i] & 0xff);
+				length = length*256 + (token[16+24+i] & 0xff);
 			}
-			if ((offset >= 0) && (offset <= (token.length - index))) {
-				targetInfo = new byte[index];
+			if ((offset >= 0) && (offset <= (token.length - length))) {
+				targetInfo = new byte[length];
 				for (i = 0, src = offset; i < targetInfo.length; i++) {
 					targetInfo[i] = token[src]; src++;
 				}
@@ -268,7 +268,7 @@ public class NTLMAuth {
 	}
 
 	/* NTLMv2 hash: HMAC-MD5 of upper case user name plus domain, keyed with the NTLM hash. */
-	public static byte[] getNMTLMv2Hash(String domain, String userName, String password) throws Exception {
+	public static byte[] getNTLMv2Hash(String domain, String userName, String password) throws Exception {
 		byte[] passwordHash = getNTLMHashMD4(password);
 		String serverAndUser = userName.toUpperCase() + domain;
 		byte[] serverUserBytes = serverAndUser.getBytes("UnicodeLittleUnmarked");
@@ -303,21 +303,21 @@ public class NTLMAuth {
 		long timestamp = System.currentTimeMillis();
 		timestamp += 11644473600000L; 		// Dance to adjust time with Windows epoch 
 		timestamp *= 10000L;
-		byte[] timestamp_4byte = new byte[8];
+		byte[] timestamp_8byte = new byte[8];
 		int i;
-		for (i = 0; i < timestamp_4byte.length; i++) {
-			timestamp_4byte[i] = (byte) timestamp;
+		for (i = 0; i < timestamp_8byte.length; i++) {
+			timestamp_8byte[i] = (byte) timestamp;
 			timestamp >>>= 8;
 		}
 
-		byte[] blob = new byte[header.length + reserved0.length + timestamp_4byte.length + clientNonce.length + reserved1.length + targetInfo.length + reserved2.length];
+		byte[] blob = new byte[header.length + reserved0.length + timestamp_8byte.length + clientNonce.length + reserved1.length + targetInfo.length + reserved2.length];
 		int outpos = 0;
 		System.arraycopy(header, 0, blob, outpos, header.length);
 		outpos += header.length;
 		System.arraycopy(reserved0, 0, blob, outpos, reserved0.length);
 		outpos += reserved0.length;
-		System.arraycopy(timestamp_4byte, 0, blob, outpos, timestamp_4byte.length);
-		outpos += timestamp_4byte.length;
+		System.arraycopy(timestamp_8byte, 0, blob, outpos, timestamp_8byte.length);
+		outpos += timestamp_8byte.length;
 		System.arraycopy(clientNonce, 0, blob, outpos, clientNonce.length);
 		outpos += clientNonce.length;
 		System.arraycopy(reserved1, 0, blob, outpos, reserved1.length);
@@ -334,7 +334,7 @@ public class NTLMAuth {
 	 */
 	public static byte[] getNTLMv2Response(String domain, String userName, String password, byte[] targetInformation, byte[] challenge, byte[] clientNonce, byte[] blob) throws Exception {
 		System.out.println("getNTLMv2Response() for user "+userName);
-		byte[] ntlmv2Hash = getNMTLMv2Hash(domain, userName, password);
+		byte[] ntlmv2Hash = getNTLMv2Hash(domain, userName, password);
 		System.out.println("blob " +DatatypeConverter.printHexBinary(blob));
 		return lmv2Response(ntlmv2Hash, blob, challenge);
 	}

@@ -25,9 +25,9 @@ public class SSL
 	 * @param keyStoreName	Keystore path: local file name or resource
 	 * @param keyStorePassword	Password of the keystore
 	 * @param keyPassword	Not used
-	 * @param trustPasword	Not used
+	 * @param trustPassword	Not used
 	 */
-	public SSLSocketFactory createSSLSocketFactory(String keyStoreName, String keyStorePassword, String keyPassword, String trustPasword) throws Exception
+	public SSLSocketFactory createSSLSocketFactory(String keyStoreName, String keyStorePassword, String keyPassword, String trustPassword) throws Exception
 	{
 		SSLContext context = SSLContext.getInstance("tls");
 		if (Const.VerboseLevel > 1)

@@ -51,7 +51,7 @@ public class TCP2UDPForwarderThread extends Thread {
 			try {
 
 					// get TCP input stream
-				InputStream inputSteam = TCPSocket.getInputStream();
+				InputStream inputStream = TCPSocket.getInputStream();
 
 					// store buffer length
 				int bufferLength = buffer.length;
@@ -61,7 +61,7 @@ public class TCP2UDPForwarderThread extends Thread {
 				DatagramPacket udpPacket = new DatagramPacket(buffer,bufferLength);	
 
 					// read TCP packets till EOF
-				while ((read=inputSteam.read(buffer,bufferFill,buffer.length-bufferFill))>= 0) {
+				while ((read=inputStream.read(buffer,bufferFill,buffer.length-bufferFill))>= 0) {
 					
 					bufferFill += read;
 

@@ -117,7 +117,7 @@ public class ZalrarexHubConnection   extends ServiceConsumer
     String proxy_host;
     int proxy_port = 0;
     // Filled only with a ProxyUserName; passed to the descriptor, the constructor and the handshake.
-    Hashtable jsch_config = null;  
+    Hashtable<String, String> proxy_config = null;
     // Read from the static fields at call time, so setHubHost/setHubPort affect every connection
     // made afterwards in this JVM.
     hub_host = HUB_HOST;
@@ -127,10 +127,10 @@ public class ZalrarexHubConnection   extends ServiceConsumer
     proxy_host = proxyParameters != null ? proxyParameters.get(ProxyParameter.ProxyHost) : null;
     if( proxyParameters != null && proxyParameters.get(ProxyParameter.ProxyUserName) != null )
     {
-      jsch_config = new Hashtable<String, String>();
-      jsch_config.put( Const.PROXYUSER, proxyParameters.get(ProxyParameter.ProxyUserName) );
+      proxy_config = new Hashtable<String, String>();
+      proxy_config.put( Const.PROXYUSER, proxyParameters.get(ProxyParameter.ProxyUserName) );
       if( proxyParameters.get(ProxyParameter.ProxyPassword) != null )
-        jsch_config.put( Const.PROXYPASSWORD, proxyParameters.get(ProxyParameter.ProxyPassword) );
+        proxy_config.put( Const.PROXYPASSWORD, proxyParameters.get(ProxyParameter.ProxyPassword) );
     }
     String proxyPortStr = null;
     if  ( proxyParameters != null &&
@@ -141,7 +141,7 @@ public class ZalrarexHubConnection   extends ServiceConsumer
     }
       
     ServiceDescriptor registeredServiceDescriptor = new ServiceDescriptor( registeredServiceName, hub_host, hub_port, 
-                  proxy_host, proxy_port, jsch_config );
+                  proxy_host, proxy_port, proxy_config );
     // All parameters travel as strings, e.g. target_port 80 becomes "80".
     registeredServiceDescriptor.ServiceParameters.put( "targethost", new KeyValue("targethost", target_host));
     registeredServiceDescriptor.ServiceParameters.put( "targetport", new KeyValue("targetport", Integer.toString(target_port) ));
@@ -155,10 +155,10 @@ public class ZalrarexHubConnection   extends ServiceConsumer
     }
     
     ZalrarexHubConnection zalrarexHubConnection = new ZalrarexHubConnection( hub_host, hub_port, registeredServiceDescriptor,
-                                 socketTimeout, proxy_host, proxy_port, jsch_config );
+                                 socketTimeout, proxy_host, proxy_port, proxy_config );
     
     // This method does not close the returned socket.
-    Socket sslSocket = zalrarexHubConnection.doHubHandshakeAndSwitchToSSL( SocketFactory, jsch_config );
+    Socket sslSocket = zalrarexHubConnection.doHubHandshakeAndSwitchToSSL( SocketFactory, proxy_config );
     return sslSocket;
   }
   

@@ -252,7 +252,7 @@ public class ProxyTest {
 	@Test
 	public void ntlmRules() throws Exception {
 		StringBuilder hash = new StringBuilder();
-		for (byte b : NTLMAuth.getNMTLMv2Hash("Domain", "User", "Password"))
+		for (byte b : NTLMAuth.getNTLMv2Hash("Domain", "User", "Password"))
 			hash.append(String.format("%02x", b));
 		assertEquals("0c868a403bfd7a93a3001ef22ef02e3f", hash.toString());
 
