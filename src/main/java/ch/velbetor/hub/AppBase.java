@@ -251,7 +251,7 @@ public abstract class AppBase
       if ( filesize > 0 )
       {
         String encoding = UTF8;  // the config file must be in this encoding
-        BufferedReader config_input = new BufferedReader( new InputStreamReader( (InputStream)(new FileInputStream(config_file)), encoding ) ); 
+        BufferedReader config_input = new BufferedReader( new InputStreamReader( new FileInputStream(config_file), encoding ) ); 
         if ( Const.VerboseLevel > 0 )
         {
           logger.log(Level.INFO, "config is read from " + filename + " using encoding " + encoding);
@@ -531,7 +531,6 @@ public abstract class AppBase
 
   protected String getFullUsageHelp()
   {
-    this.getClass().getPackage().getName();
     String full_help = 
         getShortUsageHelp() +
         "\nThe following command parameters are accepted:"+ "\n" +

@@ -162,7 +162,7 @@ public class Consume extends AppBase
 							logger.log(Level.INFO,"received UDP from "+ThisPacket.getAddress().getHostAddress()+":"+ThisPacket.getPort());
 	
 						// save senders address for the automatic backforwarding at the end of UDPForwarder
-						final java.net.InetAddress  UDPInetAddress = ThisPacket.getAddress();
+						final InetAddress  UDPInetAddress = ThisPacket.getAddress();
 						final int UDPInetPort = ThisPacket.getPort();
 					
 						
@@ -320,8 +320,6 @@ public class Consume extends AppBase
 
 		public void run()
 		{
-			int proxyPort = 443;
-
 			if(Const.VerboseLevel>0)
 				logger.log(Level.INFO,"ask hub for service "+ListenPortDescriptor.Service.Name+" on behalf of incoming connection on port "+ListenPortDescriptor.Port);
 
@@ -430,7 +428,7 @@ public class Consume extends AppBase
 			// is copied.
 			for(int Idx = 0; Idx < Vec.size(); Idx++)
 			{
-				TmpCV = (KeyValue)Vec.elementAt(Idx);
+				TmpCV = Vec.elementAt(Idx);
 				myPortDescriptor.Service.ServiceParameters.put(TmpCV.Key,TmpCV);
 			}
 		}
@@ -592,8 +590,6 @@ public class Consume extends AppBase
 	 */
 	public Socket getOpenUDPTunnelToServiceProvider(ListeningOnPortThread myAListeningOnPortThread,DatagramPacket packet)
 	{
-		int proxyPort = 443;
-
 		Socket ToHubTunnel = null;
 		
 		// The listener thread object is the lock, so the check and build of its tunnel happen in

@@ -241,7 +241,7 @@ public class ConsumerAdapter {
 		}
 		public void run() {
 	        String hubHost;
-	        int hubPort=443;
+	        int hubPort;
 	        Socket hs;
 	        ForwardFullDuplex afd;
 	        if (Const.VerboseLevel>0)
@@ -294,7 +294,7 @@ public class ConsumerAdapter {
 	 */
 	public Socket getOpenUDPTunnelToServiceProvider(ListeningOnPortThread t, DatagramPacket UDPalreadyReceivedPacket) {
         String hubHost;
-        int hubPort=443;
+        int hubPort;
         Socket hs;
         hs=null;
 		// check and return current tunnel

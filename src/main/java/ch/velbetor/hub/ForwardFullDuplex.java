@@ -40,7 +40,7 @@ public class ForwardFullDuplex {
 		protected DebugContextDescriptor DebugContext; // descriptor of the debug context
 
 		public ForwarderThread(Socket input, Socket output, String debugMarker)
-		{	this(input, output, debugMarker, (DebugContextDescriptor)null);	}
+		{	this(input, output, debugMarker, null);	}
 
 		/**
 		 * Create an ForwarderThread forwarding data which have been received via 'input' to the 'output' socket.

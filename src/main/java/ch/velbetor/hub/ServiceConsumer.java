@@ -40,12 +40,12 @@ public class ServiceConsumer extends Socket
 	static
 	{
 		// not sent to the hub as service parameters
-		SuppressParameters.addElement(("proxy"));
-		SuppressParameters.addElement(("proxyport"));
-		SuppressParameters.addElement(("proxyuser"));
-		SuppressParameters.addElement(("proxypassword"));
-		SuppressParameters.addElement(("localforwardhost"));
-		SuppressParameters.addElement(("localforwardport"));
+		SuppressParameters.addElement("proxy");
+		SuppressParameters.addElement("proxyport");
+		SuppressParameters.addElement("proxyuser");
+		SuppressParameters.addElement("proxypassword");
+		SuppressParameters.addElement("localforwardhost");
+		SuppressParameters.addElement("localforwardport");
 	}
 	/**
 	 * Connects without a socket read time out.

@@ -153,7 +153,7 @@ public class TCP2UDPForwarderThread extends Thread {
 					// parse packet length 
 				int packetLength = 0;
 				for (i=0; i < 4 && i < length; i++) {
-					packetLength = (packetLength << 8) | (0xff & (int)byteBuffer[i]);
+					packetLength = (packetLength << 8) | (0xff & byteBuffer[i]);
 				}
 
 					// enough data present?
@@ -175,7 +175,7 @@ public class TCP2UDPForwarderThread extends Thread {
 								}
 								break;
 							case 'n':
-								name_length = (int)byteBuffer[i++] & 0xff;
+								name_length = byteBuffer[i++] & 0xff;
 								if (i+name_length <= length) {
 									name_start = i;
 									i += name_length;
@@ -185,7 +185,7 @@ public class TCP2UDPForwarderThread extends Thread {
 								break;
 							case 'p':
 								if (i+2 <= length) {
-									packet.setPort(((int)byteBuffer[i++] & 0xff)*256|((int)byteBuffer[i++] & 0xff));
+									packet.setPort((byteBuffer[i++] & 0xff)*256|(byteBuffer[i++] & 0xff));
 								} else {
 									throw new Exception("not enough bytes for destination port in parseUDPfromBytesIntoDatagramPacket()");
 								}
@@ -193,7 +193,7 @@ public class TCP2UDPForwarderThread extends Thread {
 								break;
 							case 'b':
 								if (i+2 <= length) {
-									udpBody_length = ((int)byteBuffer[i++] & 0xff)*256|((int)byteBuffer[i++] & 0xff);
+									udpBody_length = (byteBuffer[i++] & 0xff)*256|(byteBuffer[i++] & 0xff);
 									udpBody_start = i;
 									if (i+udpBody_length<=length) {
 										i += udpBody_length;

@@ -158,8 +158,7 @@ public class ZalrarexHubConnection   extends ServiceConsumer
                                  socketTimeout, proxy_host, proxy_port, proxy_config );
     
     // This method does not close the returned socket.
-    Socket sslSocket = zalrarexHubConnection.doHubHandshakeAndSwitchToSSL( SocketFactory, proxy_config );
-    return sslSocket;
+    return zalrarexHubConnection.doHubHandshakeAndSwitchToSSL( SocketFactory, proxy_config );
   }
   
   
@@ -298,7 +297,7 @@ public class ZalrarexHubConnection   extends ServiceConsumer
       while (searchIndex < searchStopCondition.length() && (inputcharacter = sIn.read()) >= 0) 
       {
         System.out.print((char)inputcharacter);
-        if( inputcharacter == (int)searchStopCondition.charAt(searchIndex) )
+        if( inputcharacter == searchStopCondition.charAt(searchIndex) )
         {
           searchIndex++;
         }
