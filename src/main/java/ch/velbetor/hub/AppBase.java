@@ -54,7 +54,7 @@ public abstract class AppBase
    */
   protected static final int GARBAGECOLLECTOR_EVERY_Nth_CONNECT   = 50;
   protected Object SemaphoreGarbageCollectorCountdown = new Object();
-  protected int GarbageCollectorCountdown = 50;
+  protected int GarbageCollectorCountdown = GARBAGECOLLECTOR_EVERY_Nth_CONNECT;
   /**
    * A charset alias that InputStreamReader accepts.
    */

@@ -462,7 +462,7 @@ public class Consume extends AppBase
 			logger.log(Level.SEVERE,"local port "+myPortDescriptor.Port+" is missing parameter hub");
 
 		// 443 is the default and is kept when hubport is not a number.
-		myPortDescriptor.Service.HubPort = 443;
+		myPortDescriptor.Service.HubPort = Const.DEFAULT_HUBPORT;
 		if((TmpCV = myPortDescriptor.Service.ServiceParameters.get("hubport")) != null)
 		{
 			try
@@ -479,7 +479,7 @@ public class Consume extends AppBase
 	
 
 		// 120 is kept when the configured value is not a number.
-		myPortDescriptor.Service.TimeoutSecondsWaitingForConnectionFromTarget = 120;// if no target connects Hub waits this much seconds and then gives up
+		myPortDescriptor.Service.TimeoutSecondsWaitingForConnectionFromTarget = Const.DEFAULT_TIMEOUT_WAIT_SECONDS_FOR_TARGET;// if no target connects Hub waits this much seconds and then gives up
 		if((TmpCV = myPortDescriptor.Service.ServiceParameters.get("timeoutWaitSecondsForTarget")) != null)
 		{
 			try	{ myPortDescriptor.Service.TimeoutSecondsWaitingForConnectionFromTarget = Integer.parseInt(TmpCV.Value); }

@@ -164,17 +164,17 @@ public class TCP2UDPForwarderThread extends Thread {
 						// parse all parameters, the UDP body ends the packet
 					for (i=4; i<length && udpBody_start<0;) {
 						switch (parameter = byteBuffer[i++]) {
-							case '4':
-							case '6':
+							case ForwardFullDuplexUDP.PARAMETER_DESTINATION_ADDRESS_IPV4:
+							case ForwardFullDuplexUDP.PARAMETER_DESTINATION_ADDRESS_IPV6:
 								ip_type = parameter;
-								if (i+((ip_type == '6')?16:4) <= length) {
+								if (i+((ip_type == ForwardFullDuplexUDP.PARAMETER_DESTINATION_ADDRESS_IPV6)?ForwardFullDuplexUDP.ADDR_SIZE_IPV6:ForwardFullDuplexUDP.ADDR_SIZE_IPV4) <= length) {
 									ip_start = i;
-									i += (ip_type == '6')?16:4;
+									i += (ip_type == ForwardFullDuplexUDP.PARAMETER_DESTINATION_ADDRESS_IPV6)?ForwardFullDuplexUDP.ADDR_SIZE_IPV6:ForwardFullDuplexUDP.ADDR_SIZE_IPV4;
 								} else {
-									throw new Exception("not enough bytes for "+((ip_type == '6')?"IPv6":"IPv4")+" address in parseUDPfromBytesIntoDatagramPacket()");
+									throw new Exception("not enough bytes for "+((ip_type == ForwardFullDuplexUDP.PARAMETER_DESTINATION_ADDRESS_IPV6)?"IPv6":"IPv4")+" address in parseUDPfromBytesIntoDatagramPacket()");
 								}
 								break;
-							case 'n':
+							case ForwardFullDuplexUDP.PARAMETER_DESTINATION_NAME:
 								name_length = byteBuffer[i++] & 0xff;
 								if (i+name_length <= length) {
 									name_start = i;
@@ -183,7 +183,7 @@ public class TCP2UDPForwarderThread extends Thread {
 									throw new Exception("not enough bytes for destination name in parseUDPfromBytesIntoDatagramPacket()");
 								}
 								break;
-							case 'p':
+							case ForwardFullDuplexUDP.PARAMETER_DESTINATION_PORT:
 								if (i+2 <= length) {
 									packet.setPort((byteBuffer[i++] & 0xff)*256|(byteBuffer[i++] & 0xff));
 								} else {
@@ -191,7 +191,7 @@ public class TCP2UDPForwarderThread extends Thread {
 								}
 								if (Const.VerboseLevel>1) logger.log(Level.INFO,"parsed UDP target port "+packet.getPort());
 								break;
-							case 'b':
+							case ForwardFullDuplexUDP.PARAMETER_BODY:
 								if (i+2 <= length) {
 									udpBody_length = (byteBuffer[i++] & 0xff)*256|(byteBuffer[i++] & 0xff);
 									udpBody_start = i;
@@ -216,10 +216,10 @@ public class TCP2UDPForwarderThread extends Thread {
 
 					// all UDP packet info has been parsed, fill packet object
 					if (ip_start > 0) {
-						byte[] ip_bytes = new byte[ip_type == '6'?16:4];
+						byte[] ip_bytes = new byte[ip_type == ForwardFullDuplexUDP.PARAMETER_DESTINATION_ADDRESS_IPV6?ForwardFullDuplexUDP.ADDR_SIZE_IPV6:ForwardFullDuplexUDP.ADDR_SIZE_IPV4];
 						System.arraycopy(byteBuffer, ip_start, ip_bytes, 0, ip_bytes.length);
 						packet.setAddress(InetAddress.getByAddress(ip_bytes));
-						if (Const.VerboseLevel>1) logger.log(Level.INFO,"parsed UDP "+(ip_type == '6'?"IPv6":"IPv4")+"address "+InetAddress.getByAddress(ip_bytes).getHostAddress());
+						if (Const.VerboseLevel>1) logger.log(Level.INFO,"parsed UDP "+(ip_type == ForwardFullDuplexUDP.PARAMETER_DESTINATION_ADDRESS_IPV6?"IPv6":"IPv4")+"address "+InetAddress.getByAddress(ip_bytes).getHostAddress());
 					} else if (name_length > 0) {
 						String name = new String(byteBuffer, name_start, name_length, "UTF8");
 						packet.setAddress(InetAddress.getByName(name));

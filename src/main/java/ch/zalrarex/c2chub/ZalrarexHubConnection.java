@@ -34,7 +34,7 @@ public class ZalrarexHubConnection   extends ServiceConsumer
   public static final String DEFAULT_ZALRAREX_HUB_HOST = "203.0.113.10";
   public static final int DEFAULT_ZALRAREX_HUB_PORT = 443;
   public static String HUB_HOST = "hub.example";
-  public static int HUB_PORT = 443;
+  public static int HUB_PORT = DEFAULT_ZALRAREX_HUB_PORT;
   public final static String PROPERTY_HUB_HOST = "ch.zalrarex.c2chub.hubhost";
   public final static String PROPERTY_HUB_PORT = "ch.zalrarex.c2chub.hubport";
   private static Logger logger = Logger.getLogger(ZalrarexHubConnection.class.getCanonicalName());
