@@ -584,30 +584,30 @@ public class Consume extends AppBase
 	 *  holding the lock of the listener thread, so only one thread can build
 	 *  or get the tunnel at a time)
 	 *   
-	 * @param myAListeningOnPortThread
+	 * @param myListeningOnPortThread
 	 * @param packet
 	 * @return the open tunnel, or null if it could not be opened
 	 */
-	public Socket getOpenUDPTunnelToServiceProvider(ListeningOnPortThread myAListeningOnPortThread,DatagramPacket packet)
+	public Socket getOpenUDPTunnelToServiceProvider(ListeningOnPortThread myListeningOnPortThread,DatagramPacket packet)
 	{
 		Socket ToHubTunnel = null;
 		
 		// The listener thread object is the lock, so the check and build of its tunnel happen in
 		// one step.
-		synchronized(myAListeningOnPortThread)
+		synchronized(myListeningOnPortThread)
 		{
 			// A closed tunnel is discarded and a new one is built in its place. isClosed only
 			// reports a close on this side.
-			if((ToHubTunnel = myAListeningOnPortThread.UDPTunnelToServiceProvider) != null && ToHubTunnel.isClosed() == true)
+			if((ToHubTunnel = myListeningOnPortThread.UDPTunnelToServiceProvider) != null && ToHubTunnel.isClosed() == true)
 			{
 				ToHubTunnel = null;
-				myAListeningOnPortThread.UDPTunnelToServiceProvider = null;
+				myListeningOnPortThread.UDPTunnelToServiceProvider = null;
 			}
 			if(ToHubTunnel == null)
 			{
 				try
 				{
-					PortDescriptor myPortDescriptor = myAListeningOnPortThread.myPortDescriptor;
+					PortDescriptor myPortDescriptor = myListeningOnPortThread.myPortDescriptor;
 					
 					// --------------------------------------------------------------------------------------------------
 					// building new tunnel is very similar to tunnel creation in method run of TCPServingThread 
@@ -621,7 +621,7 @@ public class Consume extends AppBase
 					if(Const.VerboseLevel>0)	
 						logger.log(Level.INFO,"opened UDP tunnel to hub (hub should connect target now)");
 					
-					myAListeningOnPortThread.UDPTunnelToServiceProvider = ToHubTunnel;
+					myListeningOnPortThread.UDPTunnelToServiceProvider = ToHubTunnel;
 					// --------------------------------------------------------------------------------------------------
 					// end similar code
 					// --------------------------------------------------------------------------------------------------
