@@ -145,7 +145,7 @@ public class TCP2UDPForwarderThread extends Thread {
 		if (byteBuffer != null && packet != null) {
 
 			int i, parameter;
-			int ip_type = -1, ip_start = -1, name_length=-1, name_start=-1, udpBody_length=-1, udpBody_start=-1;
+			int ip_type = -1, ip_start = -1, ip_length = -1, name_length=-1, name_start=-1, udpBody_length=-1, udpBody_start=-1;
 
 				// at least the 4 length bytes present in buffer?
 			if (length >= 4) {
@@ -167,9 +167,10 @@ public class TCP2UDPForwarderThread extends Thread {
 							case ForwardFullDuplexUDP.PARAMETER_DESTINATION_ADDRESS_IPV4:
 							case ForwardFullDuplexUDP.PARAMETER_DESTINATION_ADDRESS_IPV6:
 								ip_type = parameter;
-								if (i+((ip_type == ForwardFullDuplexUDP.PARAMETER_DESTINATION_ADDRESS_IPV6)?ForwardFullDuplexUDP.ADDR_SIZE_IPV6:ForwardFullDuplexUDP.ADDR_SIZE_IPV4) <= length) {
+								ip_length = (ip_type == ForwardFullDuplexUDP.PARAMETER_DESTINATION_ADDRESS_IPV6)?ForwardFullDuplexUDP.ADDR_SIZE_IPV6:ForwardFullDuplexUDP.ADDR_SIZE_IPV4;
+								if (i+ip_length <= length) {
 									ip_start = i;
-									i += (ip_type == ForwardFullDuplexUDP.PARAMETER_DESTINATION_ADDRESS_IPV6)?ForwardFullDuplexUDP.ADDR_SIZE_IPV6:ForwardFullDuplexUDP.ADDR_SIZE_IPV4;
+									i += ip_length;
 								} else {
 									throw new Exception("not enough bytes for "+((ip_type == ForwardFullDuplexUDP.PARAMETER_DESTINATION_ADDRESS_IPV6)?"IPv6":"IPv4")+" address in parseUDPfromBytesIntoDatagramPacket()");
 								}
@@ -216,7 +217,7 @@ public class TCP2UDPForwarderThread extends Thread {
 
 					// all UDP packet info has been parsed, fill packet object
 					if (ip_start > 0) {
-						byte[] ip_bytes = new byte[ip_type == ForwardFullDuplexUDP.PARAMETER_DESTINATION_ADDRESS_IPV6?ForwardFullDuplexUDP.ADDR_SIZE_IPV6:ForwardFullDuplexUDP.ADDR_SIZE_IPV4];
+						byte[] ip_bytes = new byte[ip_length];
 						System.arraycopy(byteBuffer, ip_start, ip_bytes, 0, ip_bytes.length);
 						packet.setAddress(InetAddress.getByAddress(ip_bytes));
 						if (Const.VerboseLevel>1) logger.log(Level.INFO,"parsed UDP "+(ip_type == ForwardFullDuplexUDP.PARAMETER_DESTINATION_ADDRESS_IPV6?"IPv6":"IPv4")+"address "+InetAddress.getByAddress(ip_bytes).getHostAddress());
