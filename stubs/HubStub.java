@@ -93,8 +93,9 @@ public class HubStub {
 			for (String entry : services)
 				if (entry.startsWith(service + "=")) {
 					String other = entry.substring(service.length() + 1);
-					out.write((Const.REDIRECT + " " + Const.HUB + "=" + other.substring(0, other.lastIndexOf(':')) + ", "
-							+ Const.HUBPORT + "=" + other.substring(other.lastIndexOf(':') + 1) + "\n").getBytes());
+					int colon = other.lastIndexOf(':');
+					out.write((Const.REDIRECT + " " + Const.HUB + "=" + other.substring(0, colon) + ", "
+							+ Const.HUBPORT + "=" + other.substring(colon + 1) + "\n").getBytes());
 					out.flush();
 					return;
 				}
